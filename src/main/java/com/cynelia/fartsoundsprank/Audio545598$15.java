@@ -1,0 +1,32 @@
+package com.cynelia.fartsoundsprank;
+
+/**
+ * Routes track info for one item back to its owner.
+ */
+final class Audio545598$15 implements TrackInfoRequest.PlaylistListener {
+
+	final Audio545598 owner;
+	final AudioItem item;
+
+	Audio545598$15(Audio545598 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata track) {
+		owner.showTrackInfo(item, track);
+	}
+
+	// Keeps the text reported with the codes -3 and -1.
+	@Override
+	public final void onStatus(String badHtml, int extractFlags) {
+		if (extractFlags != -3 && extractFlags != -1) {
+			return;
+		}
+
+		// Any other code leaves the stored text unchanged.
+		owner.lastBadHtml = badHtml;
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.cynelia.fartsoundsprank;
+
+import android.widget.Toast;
+
+final class Audio545598$18 implements Runnable {
+
+	final Audio545598 owner;
+
+	Audio545598$18(Audio545598 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+			// Dialog 3 is closed before the failure is reported with a long toast.
+			owner.removeDialog(3);
+
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.cynelia.fartsoundsprank;
+
+final class Audio545640$15 implements AudioItemLoader.LoadListener {
+	final Audio545640 owner;
+	final AudioItem item;
+
+	Audio545640$15( Audio545640 owner, AudioItem item ) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded ( LoadResult result ) {
+		Audio545640.access$2700( owner, item, result);
+	}
+
+	@Override
+	public final void onError ( String s, int i ) {
+		// Only codes -3 and -1 record the message on the owner. Every other code is ignored.
+		switch (i) {
+		case -3:
+		case -1: {
+			owner.errorMessage = s;
+			break;
+		}
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.cynelia.fartsoundsprank;
+
+/*******************************************************************
+Shows the details dialog for an audio item once its track info is known.
+******************************************************************/
+
+final class AudioItemDetailsListener implements TrackDetailsListener
+{
+	final Audio545612 owner;
+	final AudioItem item;
+
+	AudioItemDetailsListener(Audio545612 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+	{
+		this.owner.removeDialog(3);	//waiting dialog
+		this.owner.setNoticeboardRssContent();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null info clears artist, album and year to empty strings, so values from a previously
+		// shown item do not carry over.
+		if ( info != null )
+		{
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.refreshFeedControls();
+		this.owner.showingTrackInfo = true;
+		this.owner.updateNoticeboard();
+		// Every field is assigned before the dialog is shown, so it opens with this item's values.
+		this.owner.showDialog(2);	//item details dialog
+	}
+}

@@ -1,0 +1,37 @@
+package com.cynelia.fartsoundsprank;
+
+/******************************************************************
+Shows the details dialog for an audio item without track info.
+*****************************************************************/
+
+final class AudioItemTrackInfoRunnable implements Runnable
+{
+	final Audio545612 owner;
+	final AudioItem item;
+
+	AudioItemTrackInfoRunnable(Audio545612 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);	//waiting dialog
+		this.owner.setNoticeboardRssContent();
+		this.owner.updateNoticeboard();
+		this.owner.trackInfoTitle = this.item.title;
+		// No track info is available here, so these are blanked to keep earlier values from
+		// showing.
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.refreshFeedControls();
+		this.owner.showingTrackInfo = true;
+		// Shown last, after all fields are filled.
+		this.owner.showDialog(2);	//item details dialog
+	}
+}

@@ -1,0 +1,37 @@
+package com.cynelia.fartsoundsprank;
+
+/**
+ * Hands load results for one item back to its Audio545603; errors record a message only for codes
+ * -1 and -3.
+ */
+final class SecondItemLoadListener implements ResultCallbacks.LoadListener {
+   final AudioItem item;
+   final Audio545603 outer;
+   
+   SecondItemLoadListener(Audio545603 audio, AudioItem audioItem)
+   {
+      this.outer = audio;
+      this.item = audioItem;
+   }
+   
+   @Override
+   public final void onLoadResult(LoadResult result)
+   {
+      Audio545603.access$2700(this.outer, this.item, result);
+   }
+   
+   @Override
+   public final void onError(String message, int code)
+   {
+      // Any other code leaves loadErrorMessage unchanged, so an earlier message survives.
+      switch (code)
+      {
+         default: 
+            break;
+         case -1: 
+         case -3: 
+            this.outer.loadErrorMessage = message;
+            break;
+      }
+   }
+}

@@ -1,0 +1,44 @@
+package com.cynelia.fartsoundsprank;
+
+// ShowTrackDialogTask
+// Shows the track details dialog without any track info
+final class ShowTrackDialogTask implements Runnable {
+
+	final Audio545604 activity;
+	final AudioItem item;
+
+	ShowTrackDialogTask(final Audio545604 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		Audio545604 activity;
+		final AudioItem item = this.item;
+
+		activity = this.activity;
+
+		activity.removeDialog(3);
+		Audio545604.access$4600(activity);
+		Audio545604.access$4800(activity);
+
+		// The same fields are filled as in TrackDetailsHandler. Fields without track info are
+		// empty strings rather than null.
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+
+		Audio545604.access$4400(activity);
+
+		// infoReady must be true before showDialog(2).
+		activity.infoReady = true;
+		activity.showDialog(2);
+
+		return;
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.cynelia.fartsoundsprank;
+
+final class TrackLoadListener implements LoadTask.LoadListener {
+	final Audio545604	activity;
+	final AudioItem	item;
+
+	TrackLoadListener(final Audio545604 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	// Called by the LoadTask
+	@Override
+	public final void onLoaded(LoadResult result) {
+		final AudioItem item;
+
+		item = this.item;
+
+		// The item passed in at construction is handed on together with the result.
+		Audio545604.access$2700(this.activity, item, result);
+
+		return;
+	}
+
+	// Called by the LoadTask; only result codes -3 and -1 keep the message
+	// as the activity's last error
+	@Override
+	public final void onError(String message, int resultCode) {
+		final Audio545604 activity;
+
+		activity = this.activity;
+
+		// Other result codes are dropped and leave the previous lastError in place.
+		if (resultCode != -3 && resultCode != -1) {
+			return;
+		}
+
+		activity.lastError = message;
+
+		return;
+	}
+}
