@@ -92,7 +92,7 @@ public class Audio545598_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Volatile, since onStartCommand and onDestroy touch these while onHandleIntent runs on the worker thread.
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     // Declared volatile for the same reasons as loader.
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster; // Sends status updates to receivers within this app.
@@ -115,7 +115,7 @@ public class Audio545598_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
 
         if (loader == null) {
             return null;
@@ -129,13 +129,13 @@ public class Audio545598_PlaylistManager extends IntentService {
             loader.read(this, filename);
 
             // The status is left as the caller set it.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
             // For example, a playlist saved 25 hours ago gives 90,000,000 ms, which exceeds the
             // default and is stale.
-            long playlistAge = now - loader.savedTime;
+            long playlistAge = now - loader.timestamp;
             // A negative age, meaning a save time in the future, is only accepted when the limit
             // is 0 or less.
             if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
@@ -194,7 +194,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
 
             if (loader == null) {
                 return;
@@ -210,7 +210,7 @@ public class Audio545598_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 return;
 
@@ -259,7 +259,7 @@ public class Audio545598_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -302,7 +302,7 @@ public class Audio545598_PlaylistManager extends IntentService {
         // A loader that is writing is not flagged, so a save can run to the end.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
 
@@ -348,7 +348,7 @@ public class Audio545598_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast that the playlist was not loaded,
                         // together with the status that tells why.
@@ -357,7 +357,7 @@ public class Audio545598_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -403,9 +403,9 @@ public class Audio545598_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps these fields from the current one.
                                 expander.category = current.category;
-                                expander.extras = current.extras;
+                                expander.artwork = current.artwork;
                                 expander.description = current.description;
-                                expander.settings = current.settings;
+                                expander.author = current.author;
                                 Playlist.PlaylistExpander expanderProcessor = expander.addTracks(files, titles, descriptions, trackTypes);
                                 playlist = expanderProcessor.build();
                             } else {
@@ -437,7 +437,7 @@ public class Audio545598_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving happens after the expanded broadcast and writes the new
@@ -479,7 +479,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 
             // Don't bother waiting for the service to get around to using this intent: cancel it first, right here.
             if (loader != null) {
-                loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
 
             if (expander != null) {

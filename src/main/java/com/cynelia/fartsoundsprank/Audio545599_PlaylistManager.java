@@ -59,12 +59,12 @@ public class Audio545599_PlaylistManager extends IntentService {
       if (this.store != null) {
          try
          {
-            // Taken before open, so time spent opening does not count toward the file's age.
+            // Taken before read, so time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            this.store.open(this, filename);
+            this.store.read(this, filename);
             if (!this.store.isCancelled())
             {
-               if (this.store.hasError()) {
+               if (this.store.hasFailed()) {
                   return playlist;
                }
                // For example, with maxAgeMillis 86400000 (24 h), a timestamp 25 h old gives an age
@@ -78,8 +78,8 @@ public class Audio545599_PlaylistManager extends IntentService {
                }
                else
                {
-                  playlist = this.store.read(this);
-                  // FRESH is set only after read returns. An IOException from read ends in
+                  playlist = this.store.toPlaylist(this);
+                  // FRESH is set only after toPlaylist returns. An IOException from read ends in
                   // ERROR_LOADING instead.
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
@@ -147,7 +147,7 @@ public class Audio545599_PlaylistManager extends IntentService {
             intent.setAction("com.cynelia.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
          }
          catch (IOException ioException)
          {
@@ -187,7 +187,7 @@ public class Audio545599_PlaylistManager extends IntentService {
       if (playlistId != null) {
          intent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
    
    static Playlist getCurrentPlaylist()
@@ -222,7 +222,7 @@ public class Audio545599_PlaylistManager extends IntentService {
    {
       // While the status is SAVING, the store is not marked cancelled and a running write is left
       // to finish.
-      if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isLoading()) || (this.store.isSaving()))) {
+      if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning()))) {
          this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
       }
       if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -268,8 +268,8 @@ public class Audio545599_PlaylistManager extends IntentService {
                   // anyone reacting to PLAYLIST_LOADED.
                   currentPlaylist = loadedPlaylist;
                   loadedIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
-                  loadedIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-                  this.localBroadcastManager.a(loadedIntent);
+                  loadedIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                  this.localBroadcastManager.sendBroadcast(loadedIntent);
                   return;
                }
                return;
@@ -281,7 +281,7 @@ public class Audio545599_PlaylistManager extends IntentService {
             // can tell why nothing loaded.
             notLoadedIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILENAME", filename);
-            this.localBroadcastManager.a(notLoadedIntent);
+            this.localBroadcastManager.sendBroadcast(notLoadedIntent);
             return;
          }
          if ("com.cynelia.fartsoundsprank.Audio545599.PlaylistManager.action.EXPAND".equals(action))
@@ -296,7 +296,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                broadcastError(null, null);
                return;
             }
-            String playlistId = sourcePlaylist.playlistId;
+            String playlistId = sourcePlaylist.id;
             int filesResId = intent.getIntExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -309,7 +309,7 @@ public class Audio545599_PlaylistManager extends IntentService {
             if (this.cancelled)
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError(null, sourcePlaylist.playlistId);
+               broadcastError(null, sourcePlaylist.id);
                expandedPlaylist = null;
             }
             else if (sourcePlaylist != null)
@@ -317,18 +317,18 @@ public class Audio545599_PlaylistManager extends IntentService {
                Resources resources = getResources();
                if (resources != null)
                {
-                  this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUri);
+                  this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                   if (this.expander != null)
                   {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     this.expander.fileSource = sourcePlaylist.fileSource;
-                     this.expander.titleSource = sourcePlaylist.titleSource;
-                     this.expander.descriptionSource = sourcePlaylist.descriptionSource;
-                     this.expander.typeSource = sourcePlaylist.typeSource;
-                     expandedPlaylist = this.expander.withArrays(files, titles, descriptions, trackTypes).build();
+                     this.expander.artwork = sourcePlaylist.artwork;
+                     this.expander.author = sourcePlaylist.author;
+                     this.expander.description = sourcePlaylist.description;
+                     this.expander.category = sourcePlaylist.category;
+                     expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -350,8 +350,8 @@ public class Audio545599_PlaylistManager extends IntentService {
                   expandedIntent.setAction("com.cynelia.fartsoundsprank.Audio545599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                   expandedIntent.addCategory("android.intent.category.DEFAULT");
                   currentPlaylist = expandedPlaylist;
-                  expandedIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                  this.localBroadcastManager.a(expandedIntent);
+                  expandedIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                  this.localBroadcastManager.sendBroadcast(expandedIntent);
                }
                // The save runs only after EXPANDED is reported, so a failed save still leaves
                // currentPlaylist holding the expanded playlist.

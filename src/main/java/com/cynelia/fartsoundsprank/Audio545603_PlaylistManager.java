@@ -362,7 +362,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 		// A write in progress is not cancelled here, so a save runs to completion. Loads and
 		// expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isReading() || this.loader.isWriting()) {
+			if (this.loader.isPending() || this.loader.isRunning()) {
 				this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
@@ -517,11 +517,11 @@ public class Audio545603_PlaylistManager extends IntentService {
 								// expander
 								this.expander.description = currentPlaylist.description;
 
-								this.expander.version = currentPlaylist.version;
+								this.expander.artwork = currentPlaylist.artwork;
 								this.expander.author = currentPlaylist.author;
-								this.expander.language = currentPlaylist.language;
+								this.expander.category = currentPlaylist.category;
 
-								playlist = this.expander.expand(files, titles,
+								playlist = this.expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

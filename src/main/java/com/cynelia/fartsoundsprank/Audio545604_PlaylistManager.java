@@ -136,11 +136,11 @@ public class Audio545604_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if ((this.playlistFile = new Playlist.PlaylistStore()) != null) {
             try {
-                // The time is read before load() runs, so the time spent loading does not count
+                // The time is taken before read() runs, so the time spent loading does not count
                 // toward the age.
                 final long currentTime = System.currentTimeMillis();
-                this.playlistFile.load(this, filename);
-                if (this.playlistFile.isLoaded() || this.playlistFile.isCancelled()) {
+                this.playlistFile.read(this, filename);
+                if (this.playlistFile.hasFailed() || this.playlistFile.isCancelled()) {
                     // Cancelled or not loaded
                 } else {
                     long age = currentTime - this.playlistFile.timestamp;
@@ -228,7 +228,7 @@ public class Audio545604_PlaylistManager extends IntentService {
             this.playlistFile = new Playlist.PlaylistStore(playlist);
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.save(this, filename);
+                    this.playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent servicePlaylistSavedIntent = new Intent();
                     servicePlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -338,10 +338,10 @@ public class Audio545604_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the store is not marked cancelled, so destroying the service
         // does not interrupt a write that is in progress.
-        if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
             this.playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isDone())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -372,7 +372,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                     // The cancelled flag is set from onStartCommand on the main thread while the
                     // load runs. It is checked after the load, so a cancelled load is reported as
                     // CANCELLED_LOADING.
-                    if (this.cancelled || (this.playlistFile != null && this.playlistFile.isLoaded())
+                    if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -386,7 +386,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                                 // receivers that call getCurrentPlaylist get the new one.
                                 currentPlaylist = loadedPlaylist;
                                 servicePlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                servicePlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                                servicePlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(servicePlaylistLoadedIntent);
                             }
                         } else {
@@ -408,7 +408,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                 final Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
                     // Expand the current playlist that had previously been loaded
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, which is not caught here.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -424,13 +424,13 @@ public class Audio545604_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // Only the ID and title go to the constructor. The other detail fields
+                            // Only the ID and name go to the constructor. The other detail fields
                             // are copied below.
-                            if ((this.expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title)) != null) {
+                            if ((this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name)) != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -438,13 +438,13 @@ public class Audio545604_PlaylistManager extends IntentService {
 
                                 // Copy the playlist detail fields
                                 expander.description = playlistToExpand.description;
-                                expander.url = playlistToExpand.url;
+                                expander.artwork = playlistToExpand.artwork;
                                 expander.author = playlistToExpand.author;
-                                expander.date = playlistToExpand.date;
+                                expander.category = playlistToExpand.category;
 
                                 // Copy the track details and create the expanded playlist
                                 expandedPlaylist = expander
-                                        .withTracks(filenames, titles, descriptions, trackTypes)
+                                        .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -465,7 +465,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                             servicePlaylistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             servicePlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            servicePlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            servicePlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(servicePlaylistExpandedIntent);
                         }
                         // Saving runs on the same worker thread after the expanded broadcast. The
