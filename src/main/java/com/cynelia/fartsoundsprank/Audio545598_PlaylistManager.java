@@ -405,7 +405,7 @@ public class Audio545598_PlaylistManager extends IntentService {
                                 expander.category = current.category;
                                 expander.artwork = current.artwork;
                                 expander.description = current.description;
-                                expander.author = current.author;
+                                expander.version = current.version;
                                 Playlist.PlaylistExpander expanderProcessor = expander.addTracks(files, titles, descriptions, trackTypes);
                                 playlist = expanderProcessor.build();
                             } else {

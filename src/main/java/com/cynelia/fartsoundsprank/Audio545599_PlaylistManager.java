@@ -325,9 +325,9 @@ public class Audio545599_PlaylistManager extends IntentService {
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      this.expander.artwork = sourcePlaylist.artwork;
-                     this.expander.author = sourcePlaylist.author;
-                     this.expander.description = sourcePlaylist.description;
                      this.expander.category = sourcePlaylist.category;
+                     this.expander.description = sourcePlaylist.description;
+                     this.expander.version = sourcePlaylist.version;
                      expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
                }

@@ -517,8 +517,8 @@ public class Audio545603_PlaylistManager extends IntentService {
 								// expander
 								this.expander.description = currentPlaylist.description;
 
+								this.expander.version = currentPlaylist.version;
 								this.expander.artwork = currentPlaylist.artwork;
-								this.expander.author = currentPlaylist.author;
 								this.expander.category = currentPlaylist.category;
 
 								playlist = this.expander.addTracks(files, titles,

@@ -439,8 +439,8 @@ public class Audio545604_PlaylistManager extends IntentService {
                                 // Copy the playlist detail fields
                                 expander.description = playlistToExpand.description;
                                 expander.artwork = playlistToExpand.artwork;
-                                expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
+                                expander.version = playlistToExpand.version;
 
                                 // Copy the track details and create the expanded playlist
                                 expandedPlaylist = expander

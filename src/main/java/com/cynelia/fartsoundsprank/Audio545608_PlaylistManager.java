@@ -60,7 +60,7 @@ public class Audio545608_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread. It holds the same value setStatus writes to the preferences.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -124,11 +124,11 @@ public class Audio545608_PlaylistManager extends IntentService {
                     // loads with a 86,400,000 limit and is STALE with a 50,000 limit.
                     if (maxAgeMilliSecs > 0 && (stale < 0 || stale > maxAgeMilliSecs)) {
                         // Date playlist file is some time in the future or is too stale to load. Bad file.
-                        setStatus(Status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         // Not stale, return the loaded playlist.
-                        playlist = playlistLoader.getPlaylist(this);
-                        setStatus(Status.FRESH);
+                        playlist = playlistLoader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here; the broadcast is sent later by
                         // onHandleIntent, after the cancel check.
                         AudioService.onPlaylistLoaded(playlist);
@@ -137,10 +137,10 @@ public class Audio545608_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // or this will not compile.
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -162,16 +162,16 @@ public class Audio545608_PlaylistManager extends IntentService {
      *
      * @return the status
      */
-    static Status getStatus(ContextWrapper context) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The prefix ends in '.', so cutting at the last '.' gives PACKAGE itself. setStatus must
         // build the same file name.
         SharedPreferences prefs = context.getSharedPreferences(getPackagePrefix().substring(0, getPackagePrefix()
                 .lastIndexOf('.')), Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(PREFS_STATUS)) {
-            // valueOf throws IllegalArgumentException for a string that is not a Status name.
+            // valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus name.
             // setStatus only stores name().
-            status = Status.valueOf(prefs.getString(PREFS_STATUS, Status.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -186,21 +186,21 @@ public class Audio545608_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == Status.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * An expansion also counts as loading. isBusy below counts saving and expanding.
      */
     static boolean isLoading(ContextWrapper context) {
-        Status statusValue = getStatus(context);
-        return statusValue == Status.LOADING || statusValue == Status.EXPANDING;
+        PlaylistStatus statusValue = getStatus(context);
+        return statusValue == PlaylistStatus.LOADING || statusValue == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isBusy(ContextWrapper context) {
-        Status statusValue = getStatus(context);
-        return statusValue == Status.SAVING || statusValue == Status.EXPANDING;
+        PlaylistStatus statusValue = getStatus(context);
+        return statusValue == PlaylistStatus.SAVING || statusValue == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -213,7 +213,7 @@ public class Audio545608_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, playlistLoader is the writer created in savePlaylist. It is left running
         // so the write is not cut short on destroy.
-        if (status != Status.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (null != playlistLoader && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
@@ -233,7 +233,7 @@ public class Audio545608_PlaylistManager extends IntentService {
         if (null != intent) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String sourceName =
                         intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // The one-day default (86,400,000 ms) applies only when the extra is absent.
@@ -241,7 +241,7 @@ public class Audio545608_PlaylistManager extends IntentService {
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
                         24 * 60 * 60 * 1000L);
                 if (null == sourceName || "".equals(sourceName)) {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     // When sourceName is null, the error broadcast carries no FILENAME extra.
                     broadcastError(sourceName, null);
                 } else {
@@ -273,7 +273,7 @@ public class Audio545608_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(message);
                         }
                     } else {
-                        setStatus(Status.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(sourceName, null);
                     }
                 }
@@ -284,9 +284,9 @@ public class Audio545608_PlaylistManager extends IntentService {
                 // playlist is expanded.
                 Playlist playlist = sharedPlaylist;
 
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 if (null == playlist) {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     int fileArrayId;
@@ -311,13 +311,13 @@ public class Audio545608_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
                         if (null != playlist) {
                             Resources r = getResources();
                             if (null != r) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (null != playlistExpander) {
                                     String[] files = r.getStringArray(fileArrayId);
                                     String[] titles = r.getStringArray(titleArrayId);
@@ -326,8 +326,8 @@ public class Audio545608_PlaylistManager extends IntentService {
 
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.artwork = playlist.artwork;
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.album = playlist.album;
+                                    playlistExpander.category = playlist.category;
+                                    playlistExpander.version = playlist.version;
 
                                     expandedPlaylist = playlistExpander.addTracks(
                                             files, titles, descriptions,
@@ -340,10 +340,10 @@ public class Audio545608_PlaylistManager extends IntentService {
                     // Cancellation is checked first, so a cancelled expander is reported as
                     // cancelled even if build returned a playlist.
                     if (null != playlistExpander && playlistExpander.isCancelled()) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null != expandedPlaylist) {
-                        setStatus(Status.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         message = new Intent();
                         message.setAction(PACKAGE + ".broadcast.PLAYLIST_EXPANDED");
@@ -359,14 +359,14 @@ public class Audio545608_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(Status.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 String filename;
 
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Whatever is shared is saved. A null playlist or filename yields ERROR_SAVING.
                 savePlaylist(sharedPlaylist, filename);
@@ -401,18 +401,18 @@ public class Audio545608_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (null == playlist || null == filename || "".equals(filename)) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
 
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // This replaces the loader field, so onDestroy and cancel now act on this writer.
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (null != playlistLoader) {
                 try {
                     playlistLoader.write(this, filename);
-                    setStatus(Status.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent message = new Intent();
                     message.setAction(PACKAGE + ".broadcast.PLAYLIST_SAVED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
@@ -420,7 +420,7 @@ public class Audio545608_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(message);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(Status.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -431,7 +431,7 @@ public class Audio545608_PlaylistManager extends IntentService {
      * The field is updated first so broadcasts read the new value. commit writes synchronously, so
      * getStatus elsewhere sees it on return.
      */
-    private void setStatus(Status value) {
+    private void setStatus(PlaylistStatus value) {
         status = value;
         SharedPreferences prefs = getSharedPreferences(getPackagePrefix()
                 .substring(0, getPackagePrefix().lastIndexOf('.')), Context.MODE_PRIVATE);

@@ -96,7 +96,7 @@ public class Audio545610_PlaylistManager extends IntentService
 					// Example: a timestamp 1,000 ms before the start is fresh under the one-day
 					// limit. A timestamp in the future gives a negative age and counts as stale
 					// unless maxAgeMillisecs is 0 or less.
-					long playlistAgeMillis = beginBuildMillis - this.playlistStore.timestampMillis;
+					long playlistAgeMillis = beginBuildMillis - this.playlistStore.timestamp;
 					if ( maxAgeMillisecs <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillisecs) )
 					{
 						playlist = this.playlistStore.toPlaylist(this);
@@ -175,7 +175,7 @@ public class Audio545610_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					// Only sent after write() returned without throwing.
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException ioException)
 				{
@@ -220,7 +220,7 @@ public class Audio545610_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null )
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -305,7 +305,7 @@ public class Audio545610_PlaylistManager extends IntentService
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						outIntent.putExtra(EXTRA_STATUS, this.status.name());
 						outIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(outIntent);
+						this.broadcaster.sendBroadcast(outIntent);
 					}
 					else if ( playlist != null )
 					{
@@ -316,7 +316,7 @@ public class Audio545610_PlaylistManager extends IntentService
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(outIntent);
+						this.broadcaster.sendBroadcast(outIntent);
 					}
 				}
 			}
@@ -354,19 +354,18 @@ public class Audio545610_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						if ( resources != null )
 						{
-							this.playlistBuilder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							this.playlistBuilder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if ( this.playlistBuilder != null )
 							{
 								final String[] hrefs = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] sources = resources.getStringArray(trackTypesResId);
-								// Copies the playback position so the expanded playlist resumes at
-								// the same track.
-								this.playlistBuilder.currentIndex = originalPlaylist.currentIndex;
-								this.playlistBuilder.currentTrackNo = originalPlaylist.currentTrackNo;
-								this.playlistBuilder.startTrackNo = originalPlaylist.startTrackNo;
-								this.playlistBuilder.position = originalPlaylist.position;
+								// Copies the playlist's details so the expanded playlist keeps them.
+								this.playlistBuilder.description = originalPlaylist.description;
+								this.playlistBuilder.artwork = originalPlaylist.artwork;
+								this.playlistBuilder.category = originalPlaylist.category;
+								this.playlistBuilder.version = originalPlaylist.version;
 								expandedPlaylist = this.playlistBuilder.addTracks(hrefs, titles, descriptions, sources).build();
 							}
 						}
@@ -389,7 +388,7 @@ public class Audio545610_PlaylistManager extends IntentService
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expandedPlaylist;	//so getCurrentPlaylist() can return the new playlist
 							outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcaster.a(outIntent);
+							this.broadcaster.sendBroadcast(outIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

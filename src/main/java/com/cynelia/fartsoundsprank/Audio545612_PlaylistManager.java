@@ -102,11 +102,11 @@ public class Audio545612_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long loadTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 // A cancelled or failed store leaves status as the caller set it, which is LOADING
                 // when called from onHandleIntent.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    final long lastModified = playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long lastModified = playlistLoader.timestamp;
                     final long fileAgeMillis = loadTimeMillis - lastModified;
                     // A negative age (lastModified after the load time) counts as stale unless the
                     // check is off. Example: max age 86400000 and a file modified 90000000 ms
@@ -175,7 +175,7 @@ public class Audio545612_PlaylistManager extends IntentService {
         intent.putExtra(STATUS, status.name());
         if (filename != null) intent.putExtra(Audio545612_PlaylistManager.LOAD_FILENAME_EXTRA, filename);
         if (playlistId != null) intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -193,13 +193,13 @@ public class Audio545612_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(SAVE_BROADCAST_ACTION);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio545612_PlaylistManager.LOAD_FILENAME_EXTRA, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                 	e.printStackTrace();
                 	error = true;
@@ -283,7 +283,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(Audio545612_PlaylistManager.LOAD_FILENAME_EXTRA, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                     	final Intent intentLoadFailed = new Intent();
                     	intentLoadFailed.setAction(NOT_LOAD_BROADCAST_ACTION);
@@ -291,7 +291,7 @@ public class Audio545612_PlaylistManager extends IntentService {
                     	// STATUS tells receivers why nothing loaded, such as STALE or NOT_FOUND.
                     	intentLoadFailed.putExtra(Audio545612_PlaylistManager.STATUS, status.name());
                     	intentLoadFailed.putExtra(Audio545612_PlaylistManager.LOAD_FILENAME_EXTRA, filename);
-                    	broadcaster.a(intentLoadFailed);
+                    	broadcaster.sendBroadcast(intentLoadFailed);
                     }
                 }
             } else if (EXPAND.equals(action)) {
@@ -333,7 +333,7 @@ public class Audio545612_PlaylistManager extends IntentService {
 	            			    playlistExpander.description = expandingPlaylist.description;
 	                            playlistExpander.artwork = expandingPlaylist.artwork;
 	                            playlistExpander.category = expandingPlaylist.category;
-	                            playlistExpander.sortOrder = expandingPlaylist.sortOrder;
+	                            playlistExpander.version = expandingPlaylist.version;
 	            			    expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 	                			}
 	            			}
@@ -357,7 +357,7 @@ public class Audio545612_PlaylistManager extends IntentService {
 	                            // savePlaylist and receivers both see the expanded playlist.
 	                            currentPlaylist = expandedPlaylist;
 	                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-	                            broadcaster.a(broadcastIntent);
+	                            broadcaster.sendBroadcast(broadcastIntent);
 	                        }
 	                    	if (saveAfterExpanding) {
 	                    	    savePlaylist(expandedPlaylist, filename);

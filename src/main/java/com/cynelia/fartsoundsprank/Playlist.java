@@ -57,7 +57,7 @@ public class Playlist {
     public final String folder;
     public String description;
     public String artwork;
-    public String author;
+    public String version;
     public String category;
     public UpdateMode updateMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -228,7 +228,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public String description;
         public String artwork;
-        public String author;
+        public String version;
         public String category;
         private String[] files = new String[0];
         private String[] titles;
@@ -274,7 +274,7 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.description = description;
             playlist.artwork = artwork;
-            playlist.author = author;
+            playlist.version = version;
             playlist.category = category;
             for (int i = 0; i < files.length; i++) {
                 if (state == State.CANCELLED) {
@@ -371,7 +371,7 @@ public class Playlist {
             Playlist result = new Playlist(json.optString("id", null), json.optString("name", null));
             result.description = json.optString("description", null);
             result.artwork = json.optString("artwork", null);
-            result.author = json.optString("author", null);
+            result.version = json.optString("version", null);
             result.category = json.optString("category", null);
             JSONArray tracks = json.optJSONArray("tracks");
             for (int i = 0; tracks != null && i < tracks.length(); i++) {
@@ -399,7 +399,7 @@ public class Playlist {
                 file.put("name", playlist.name);
                 file.put("description", playlist.description);
                 file.put("artwork", playlist.artwork);
-                file.put("author", playlist.author);
+                file.put("version", playlist.version);
                 file.put("category", playlist.category);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
