@@ -156,7 +156,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				// and a timestamp 90,000,000 ms old, the playlist is STALE. A timestamp in the
 				// future (negative age) is also STALE.
 				time = System.currentTimeMillis();
-				this.loader.load ( this, filename );
+				this.loader.read ( this, filename );
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					age = time - loader.timestamp;
 					// a max age of 0 or less means the stored playlist never goes stale
@@ -193,7 +193,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistStore(playlist);
 		if (this.loader == null) return;
 		try {
-			this.loader.save( this, filename );
+			this.loader.write( this, filename );
 			setStatus ( PlaylistStatus.SAVED );
 			Intent intent = new Intent( );
 			intent.setAction( broadcast_saved );
@@ -308,7 +308,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				Resources r = this.getResources ( );
 				if (r != null) {
 					// Kept in the field so a cancel can reach it. It copies the base playlist's
-					// description, repeat, shuffle and current track into the expanded playlist.
+					// description, artwork, category and version into the expanded playlist.
 					this.expander = new Playlist.PlaylistExpander( playlistBase.id, playlistBase.name );
 					if (this.expander != null) {
 						files = r.getStringArray( files_res_id );
@@ -316,10 +316,10 @@ public class Audio545626_PlaylistManager extends IntentService {
 						descriptions = r.getStringArray (descriptions_res_id );
 						track_types = r.getStringArray( track_types_res_id );
 						this.expander.description = playlistBase.description;
-						this.expander.repeat = playlistBase.repeat;
-						this.expander.shuffle = playlistBase.shuffle;
-						this.expander.currentTrack = playlistBase.currentTrack;
-						playlist = this.expander.expand( files, titles, descriptions, track_types ).toPlaylist();
+						this.expander.artwork = playlistBase.artwork;
+						this.expander.category = playlistBase.category;
+						this.expander.version = playlistBase.version;
+						playlist = this.expander.addTracks( files, titles, descriptions, track_types ).build();
 					}
 				}
 			}

@@ -36,7 +36,7 @@ public class Audio545640_PlaylistManager extends IntentService {
      * NOT_FOUND or ERROR_LOADING.
      */
     private Playlist load(String strFilename, long maxAgeMillisecs) { // Gera Playlist a partir de um arquivo (se existir)
-        mobjStore = new Playlist.Store(); // Cria um novo objeto Store para poder realizar leitura do arquivo
+        mobjStore = new Playlist.PlaylistStore(); // Cria um novo objeto Store para poder realizar leitura do arquivo
         if(mobjStore == null) return null;
 
         Playlist playlist = null;
@@ -150,10 +150,10 @@ public class Audio545640_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.Store mobjStore;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistStore mobjStore;
+    private volatile Playlist.PlaylistExpander expander;
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -162,7 +162,7 @@ public class Audio545640_PlaylistManager extends IntentService {
     @Override
     public void onCreate() { // Sobreescrever o método da super classe
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Audio545640_PlaylistManager extends IntentService {
             String action = intent.getAction(); // Pega a Ação que o service foi acionado
             if(ACTION_CANCEL.equals(action)) { // service recebeu ordem para cancelar a operação
                 cancelled = true;
-                if(mobjStore != null) mobjStore.state = Playlist.Store.State.CANCELLED; // cancela a leitura/gravação
+                if(mobjStore != null) mobjStore.state = Playlist.PlaylistStore.LoadState.CANCELLED; // cancela a leitura/gravação
                 if(expander != null) expander.cancel();
                 stopSelf(); // Encerra o serviço
             }
@@ -186,7 +186,7 @@ public class Audio545640_PlaylistManager extends IntentService {
     public void onDestroy() { // O serviço será destruído
         // A write in progress (status SAVING) is left to finish. Only reads and expansion are
         // cancelled when the service is destroyed.
-        if(status != SAVING && mobjStore != null && (mobjStore.isPending() || mobjStore.isRunning())) mobjStore.state = Playlist.Store.State.CANCELLED; // cancela a leitura
+        if(status != SAVING && mobjStore != null && (mobjStore.isPending() || mobjStore.isRunning())) mobjStore.state = Playlist.PlaylistStore.LoadState.CANCELLED; // cancela a leitura
         if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
@@ -227,7 +227,7 @@ public class Audio545640_PlaylistManager extends IntentService {
                             Audio545640_PlaylistManager.setCurrentPlaylist(currentPlaylist); // Guarda a Playlist atual
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                         
                     } else { // Envia um intent para avisar de que não foi gerada a Playlist
@@ -237,7 +237,7 @@ public class Audio545640_PlaylistManager extends IntentService {
 
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 } else {
                     setStatus(ERROR_LOADING);
@@ -279,7 +279,7 @@ public class Audio545640_PlaylistManager extends IntentService {
                         // The builder reuses the old id, name and metadata, so the expanded
                         // playlist keeps the same identity. The old playlist stays current until
                         // setCurrentPlaylist() runs.
-                        this.expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if(this.expander != null) { // Faz a ligação do expander com a Playlist nova
                             String[] arrFiles = res.getStringArray(filesResId);
                             String[] arrTitles = res.getStringArray(titlesResId);
@@ -287,8 +287,8 @@ public class Audio545640_PlaylistManager extends IntentService {
                             String[] arrTrackTypes = res.getStringArray(tracksResId);
 
                             this.expander.description = oldPlaylist.description;
-                            this.expander.modified = oldPlaylist.modified;
-                            this.expander.created = oldPlaylist.created;
+                            this.expander.artwork = oldPlaylist.artwork;
+                            this.expander.category = oldPlaylist.category;
                             this.expander.version = oldPlaylist.version;
                             newPlaylist = this.expander.addTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
                         }
@@ -313,7 +313,7 @@ public class Audio545640_PlaylistManager extends IntentService {
 	
                 		Audio545640_PlaylistManager.setCurrentPlaylist(newPlaylist);
 	                	responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		                broadcastManager.a(responseIntent);
+		                broadcastManager.sendBroadcast(responseIntent);
                     }
             	    // Saving runs within the same intent, so the final stored status becomes SAVED
             	    // or ERROR_SAVING rather than EXPANDED.
@@ -344,7 +344,7 @@ public class Audio545640_PlaylistManager extends IntentService {
         setStatus(SAVING);
         // The store is kept in a field so that a CANCEL handled in onStartCommand can reach the
         // write.
-        mobjStore = new Playlist.Store(playlist);
+        mobjStore = new Playlist.PlaylistStore(playlist);
         if(mobjStore == null) return;
         try {
             mobjStore.write(this, filename);
@@ -356,7 +356,7 @@ public class Audio545640_PlaylistManager extends IntentService {
             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             responseIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(responseIntent);
+            broadcastManager.sendBroadcast(responseIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -403,7 +403,7 @@ public class Audio545640_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, curPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { // Retorna o objeto Playlist atual
