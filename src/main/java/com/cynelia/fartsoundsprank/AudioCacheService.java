@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private CacheController.CacheStatusListener cacheStatusListener = new CacheController.CacheStatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.State status) {
             lastChangeTime = System.currentTimeMillis();
 
             AudioCacheService.this.sendStatusChange(key, status);
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public void setStatus(String key, CacheItem.Status newStatus) {
+    public void setStatus(String key, CacheItem.State newStatus) {
     if (cacheMap != null) {
         cacheMap.setStatus(key, newStatus);
     }
@@ -395,10 +395,10 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * The enum constant's name is what is sent, so renaming a Status constant changes the
+     * The enum constant's name is what is sent, so renaming a State constant changes the
      * broadcast value.
      */
-    void sendStatusChange(String key, CacheItem.Status status) {
+    void sendStatusChange(String key, CacheItem.State status) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("com.cynelia.fartsoundsprank.AudioCache.broadcast.STATUS_CHANGE");
@@ -432,11 +432,6 @@ public class AudioCacheService extends Service implements CacheController {
 
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // Every call that reaches this point increments activeDownloads. The receivers decrement
-        // it when the end of a pending key is reported.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // The download is skipped only when the map says the key is downloaded and the file
             // still exists. A missing file leads to a fresh download.
@@ -445,16 +440,16 @@ public class AudioCacheService extends Service implements CacheController {
                 File file = new File(filepath);
 
                 if (file.exists()) {
-                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                    cacheMap.setStatus(key, CacheItem.State.NONE);
                     sendAlreadyInCache(key, filepath);
                     return true;
                 }
             }
 
-            if (StorageChecker.isAvailable()) {
+            if (StorageChecker.isDownloadAllowed()) {
                 // QUEUED is set before the downloader starts, so cancelDownload can act on the key
                 // right away.
-                cacheMap.setStatus(key, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(key, CacheItem.State.QUEUED);
 
                 File fileDir = new File(cacheMap.getDirectory());
 
@@ -484,12 +479,16 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY_INTENT", callbackIntent);
                 }
 
-                intent.putExtra("com.cynelia.fartsoundsprank.extra.OVERWRITE", false);
+                intent.putExtra("com.cynelia.fartsoundsprank.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> list = new ArrayList<>();
 
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.cynelia.fartsoundsprank.extra.UNACCEPTABLE_MIME_TYPES", list);
+                // Every download started here increments activeDownloads. The receivers decrement
+                // it when the end of a pending key is reported.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is tracked only after startService, so a later call for the same key
                 // returns early through isPending.
@@ -508,11 +507,11 @@ public boolean queueDownload(String key) {
     // Cancel any queued or in progress downloads
     public void cancelDownload(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            CacheItem.Status status = cacheMap.getStatus(key);
+            CacheItem.State status = cacheMap.getStatus(key);
 
             // Only QUEUED or DOWNLOADING keys are cancelled. FileDownloader is told which one by
             // FROM_URI, and its CANCELLED broadcast is handled in FileDownloaderReceiver.
-            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
                 Intent intent = new Intent("com.cynelia.fartsoundsprank.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
                 intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", key);
@@ -536,7 +535,7 @@ public boolean queueDownload(String key) {
      * or ERROR.
      */
     public boolean deleteCachedFile(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && StorageChecker.isAvailable()) {
+        if (cacheMap != null && key != null && key.length() > 0 && StorageChecker.isDownloadAllowed()) {
             if (cacheMap.isDownloaded(key)) {
                 final String filepath = cacheMap.getPath(key);
 
@@ -547,11 +546,11 @@ public boolean queueDownload(String key) {
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                             @Override
                             public void onDeleteResult(boolean result) {
-                                // On success the item stays in the map as READY, no longer marked
+                                // On success the item stays in the map as NONE, no longer marked
                                 // downloaded.
                                 if (result) {
                                     cacheMap.setDownloaded(key, false);
-                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    cacheMap.setStatus(key, CacheItem.State.NONE);
                                     sendDeleted(key, filepath);
                                 } else {
                                     String msg = getString(R.string.unable_to_delete_file, filepath);
@@ -567,7 +566,7 @@ public boolean queueDownload(String key) {
                         // When the file is already gone, the state is reset at once and no DELETED
                         // broadcast is sent.
                         cacheMap.setDownloaded(key, false);
-                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                        cacheMap.setStatus(key, CacheItem.State.NONE);
                         return true;
                     }
                 } else {
@@ -594,6 +593,13 @@ public boolean queueDownload(String key) {
             return cacheMap.getPath(key);
         }
         return "";
+    }
+
+    /**
+     * The path of a CacheItem's fileName in the cache folder.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
     }
 
     public CacheItem getItem(String key) {
@@ -861,7 +867,7 @@ public boolean queueDownload(String key) {
                     if (forCurrent || cacheMap.contains(key)) {
                         String filepath = intent.getStringExtra("com.cynelia.fartsoundsprank.extra.TO_PATH");
 
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(key, CacheItem.State.DOWNLOADING);
                         // Tracking again here covers keys that reached DOWNLOADING without a
                         // download() call on this instance. Adding a key that is already present
                         // changes nothing.
@@ -879,7 +885,7 @@ public boolean queueDownload(String key) {
                         String filepath = intent.getStringExtra("com.cynelia.fartsoundsprank.extra.TO_PATH");
 
                         cacheMap.setDownloaded(key, true);
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(key, CacheItem.State.DOWNLOADED);
 
                         boolean autoPlay = intent.getBooleanExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY", false);
 
@@ -985,7 +991,7 @@ public boolean queueDownload(String key) {
 
                 if (key != null && key.length() > 0) {
                     if (forCurrent || cacheMap.contains(key)) {
-                        cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(key, CacheItem.State.CANCELLED);
                         // CANCELLED is set before the pending check, so it is applied even to
                         // downloads this instance did not count.
                         boolean wasPending = forCurrent || isPending(key);
@@ -1015,7 +1021,7 @@ public boolean queueDownload(String key) {
 
                 if (key != null && key.length() > 0) {
                     if (forCurrent || cacheMap.contains(key)) {
-                        cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(key, CacheItem.State.ERROR);
 
                         String msg = intent.getStringExtra("com.cynelia.fartsoundsprank.extra.ERROR_MESSAGE");
 
