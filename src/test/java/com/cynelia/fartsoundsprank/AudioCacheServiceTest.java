@@ -75,6 +75,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
             filter.addAction(BROADCAST + name);
         }
+        filter.addAction("com.cynelia.fartsoundsprank.AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -110,7 +111,7 @@ public class AudioCacheServiceTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : received) {
-                if (intent.getAction().equals(BROADCAST + name)) {
+                if (intent.getAction().endsWith(".broadcast." + name)) {
                     received.clear();
                     return intent;
                 }
@@ -145,5 +146,53 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri, true);
         await("DOWNLOADED");
         assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void htmlOrFailingDownloadIsAnErrorAndNotDownloaded() throws Exception {
+        for (String path : new String[] {"/page", "/missing"}) {
+            start("DOWNLOAD", base + path, false);
+            await("ERROR");
+            assertFalse(cache.isDownloaded(base + path));
+            assertEquals(CacheItem.State.ERROR, cache.getItem(base + path).state);
+            assertFalse(new File(cache.getPath(base + path)).exists());
+        }
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        String uri = download("/a.ogg");
+        File file = new File(cache.getPath(uri));
+
+        start("DELETE", uri, false);
+        assertEquals(file.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void savedCacheLoadsBackWithItsItemsAndStates() throws Exception {
+        String uri = download("/a.ogg");
+        cache.setProgress(uri, 42);
+        cache.setStatus(base + "/b.ogg", CacheItem.State.QUEUED);
+        Intent save = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.SAVE_CACHE");
+        save.putExtra(EXTRA + "FILENAME", "test_cache.dat");
+        cache.onStartCommand(save, 0, 1);
+        await("SAVED");
+
+        // A new process: nothing in memory, the file is read again
+        AudioCacheService.putCacheMap("test_cache.dat", null);
+        Intent load = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.LOAD_CACHE");
+        load.putExtra(EXTRA + "FILENAME", "test_cache.dat");
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.onStartCommand(load, 0, 1);
+        await("LOADED");
+
+        cache.changeCacheFile("test_cache.dat");
+        assertTrue(cache.isDownloaded(uri));
+        assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(uri).state);
+        assertEquals(42, cache.getItem(uri).progress);
+        assertTrue(new File(cache.getPath(uri)).exists());
+        assertEquals(CacheItem.State.QUEUED, cache.getItem(base + "/b.ogg").state);
     }
 }
