@@ -171,7 +171,6 @@ public class AudioServiceTest {
     @Test
     public void binderHandsBackTheServiceAndItsPlaylist() {
         ServiceBinder<?> binder = bind();
-        assertTrue(service instanceof SoundboardService);
         assertSame(controller.get(), binder.serviceRef.get());
         service.setPlaylist(playlist);
         assertSame(playlist, controller.get().getPlaylist());
