@@ -3,7 +3,7 @@ package com.cynelia.fartsoundsprank;
 /**
  * Routes track info for one item back to its owner.
  */
-final class Audio545598$15 implements TrackInfoRequest.PlaylistListener {
+final class Audio545598$15 implements ResultCallbacks.LoadListener {
 
 	final Audio545598 owner;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio545598$15 implements TrackInfoRequest.PlaylistListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata track) {
+	public final void onLoaded(TrackMetadata track) {
 		owner.showTrackInfo(item, track);
 	}
 
 	// Keeps the text reported with the codes -3 and -1.
 	@Override
-	public final void onStatus(String badHtml, int extractFlags) {
+	public final void onError(String badHtml, int extractFlags) {
 		if (extractFlags != -3 && extractFlags != -1) {
 			return;
 		}

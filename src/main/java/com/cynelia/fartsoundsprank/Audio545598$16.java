@@ -1,6 +1,6 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545598$16 implements LoadCallback {
+final class Audio545598$16 implements TrackDetailsListener {
 
 	final Audio545598 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio545598$16 implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(PlaylistInfo info) {
+	public final void onTrackDetails(TrackInfo info) {
 
 		// Dialog 3 is closed before the info dialog 2 is shown.
 		owner.removeDialog(3);
@@ -19,7 +19,7 @@ final class Audio545598$16 implements LoadCallback {
 		// The fields are reset first so the values set below are not cleared.
 		owner.resetTrackFields();
 		owner.trackInfoTitle = item.title;
-		// Without playlist info, artist, album and year are empty strings.
+		// Without track info, artist, album and year are empty strings.
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;

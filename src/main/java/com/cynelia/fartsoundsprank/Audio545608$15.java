@@ -1,6 +1,6 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545608$15 implements TrackLookup.Callback {
+final class Audio545608$15 implements ResultCallbacks.LoadListener {
     final Audio545608 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio545608$15 implements TrackLookup.Callback {
     }
 
     @Override
-    public final void onResult(TrackLookupResult result) {
+    public final void onLoaded(TrackMetadata result) {
         // The captured item is passed along so the result is matched to the track whose lookup
         // started it.
         this.this$0.onTrackLookupResult(this.val$item, result);

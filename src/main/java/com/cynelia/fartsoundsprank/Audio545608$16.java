@@ -20,7 +20,7 @@ final class Audio545608$16 implements TrackDetailsListener {
         if(trackInfo != null) {
             this.this$0.detailsArtist = trackInfo.artist;
             this.this$0.detailsAlbum = trackInfo.album;
-            this.this$0.detailsGenre = trackInfo.genre;
+            this.this$0.detailsGenre = trackInfo.year;
         }
         else {
             this.this$0.detailsArtist = "";

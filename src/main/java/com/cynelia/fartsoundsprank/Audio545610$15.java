@@ -3,7 +3,7 @@ package com.cynelia.fartsoundsprank;
 /**
  * Passes load callbacks to the activity together with the item captured at construction.
  */
-final class Audio545610$15 implements TrackLoader.LoadListener {
+final class Audio545610$15 implements ResultCallbacks.LoadListener {
 
     final AudioItem    audioItemLocalCopy;
     final Audio545610        activityLocalCopyToMatchInnerClassName;
@@ -17,13 +17,13 @@ final class Audio545610$15 implements TrackLoader.LoadListener {
 
 
     @Override
-    public final void onLoadResult(LoadResult loadResult)
+    public final void onLoaded(TrackMetadata loadResult)
     {
         activityLocalCopyToMatchInnerClassName.handleLoadResult(audioItemLocalCopy, loadResult);
     }
 
     @Override
-    public final void onLoadError(String albumName, int errorId)
+    public final void onError(String albumName, int errorId)
     {
         // Only codes -3 and -1 record the album name; any other code is ignored.
         switch (errorId)

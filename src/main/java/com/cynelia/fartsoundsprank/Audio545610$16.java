@@ -18,7 +18,7 @@ final class Audio545610$16 implements TrackDetailsListener {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackDetails(TrackInfo trackInfo)
     {
 
         // Dialog 3 is removed and the fields are reset before new values are set, so nothing from
@@ -33,7 +33,7 @@ final class Audio545610$16 implements TrackDetailsListener {
         {
             activityLocalCopyToMatchInnerClassName.detailsArtist = trackInfo.artist;
             activityLocalCopyToMatchInnerClassName.detailsAlbum = trackInfo.album;
-            activityLocalCopyToMatchInnerClassName.detailsGenre = trackInfo.genre;
+            activityLocalCopyToMatchInnerClassName.detailsGenre = trackInfo.year;
         }
         else
         {

@@ -12,7 +12,7 @@ final class Audio545626$15 implements ResultCallbacks.LoadListener
   }
 
   @Override
-  public final void onLoaded(LoadResult loadResult)
+  public final void onLoaded(TrackMetadata loadResult)
   {
     this.activity.showTrackInfo(this.item, loadResult);
   }

@@ -1,6 +1,6 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545640$15 implements AudioItemLoader.LoadListener {
+final class Audio545640$15 implements ResultCallbacks.LoadListener {
 	final Audio545640 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio545640$15 implements AudioItemLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded ( LoadResult result ) {
+	public final void onLoaded ( TrackMetadata result ) {
 		Audio545640.access$2700( owner, item, result);
 	}
 

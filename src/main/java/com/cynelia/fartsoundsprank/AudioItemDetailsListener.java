@@ -16,7 +16,7 @@ final class AudioItemDetailsListener implements TrackDetailsListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info)
+	public final void onTrackDetails(final TrackInfo info)
 	{
 		this.owner.removeDialog(3);	//waiting dialog
 		this.owner.setNoticeboardRssContent();

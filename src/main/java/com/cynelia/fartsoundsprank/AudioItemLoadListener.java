@@ -4,7 +4,7 @@ package com.cynelia.fartsoundsprank;
 Passes the result of loading an audio item on to Audio545612.
 ******************************************************************/
 
-final class AudioItemLoadListener implements ItemLoader.LoadListener
+final class AudioItemLoadListener implements ResultCallbacks.LoadListener
 {
 	final Audio545612 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class AudioItemLoadListener implements ItemLoader.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result)
+	public final void onLoaded(final TrackMetadata result)
 	{
 		this.owner.onLoadFinished(this.item, result);
 	}

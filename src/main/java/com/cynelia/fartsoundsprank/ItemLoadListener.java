@@ -15,7 +15,7 @@ final class ItemLoadListener implements ResultCallbacks.LoadListener {
    }
    
    @Override
-   public final void onLoadResult(LoadResult result)
+   public final void onLoaded(TrackMetadata result)
    {
       Audio545599.access$2700(this.outer, this.item, result);
    }

@@ -14,7 +14,7 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 	// Shows the track details dialog, filled from the item and the given
 	// track info (which may be null)
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackDetails(TrackInfo info) {
 		Audio545604 activity;
 		final AudioItem item = this.item;
 

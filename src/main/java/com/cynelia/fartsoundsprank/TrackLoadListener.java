@@ -1,6 +1,6 @@
 package com.cynelia.fartsoundsprank;
 
-final class TrackLoadListener implements LoadTask.LoadListener {
+final class TrackLoadListener implements ResultCallbacks.LoadListener {
 	final Audio545604	activity;
 	final AudioItem	item;
 
@@ -9,9 +9,9 @@ final class TrackLoadListener implements LoadTask.LoadListener {
 		this.item = item;
 	}
 
-	// Called by the LoadTask
+	// Called by the UrlLoadTask
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(TrackMetadata result) {
 		final AudioItem item;
 
 		item = this.item;
@@ -22,7 +22,7 @@ final class TrackLoadListener implements LoadTask.LoadListener {
 		return;
 	}
 
-	// Called by the LoadTask; only result codes -3 and -1 keep the message
+	// Called by the UrlLoadTask; only result codes -3 and -1 keep the message
 	// as the activity's last error
 	@Override
 	public final void onError(String message, int resultCode) {
