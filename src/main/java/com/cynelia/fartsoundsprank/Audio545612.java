@@ -53,7 +53,7 @@ public class Audio545612
     implements View.OnClickListener, TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper sParentChecker = new AndromoActivity.NavigationHelper();
 
     /**
      * Key in this activity's own preferences file, which holds the first fully visible row.
@@ -180,7 +180,7 @@ public class Audio545612
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with ours so the controls act
                 // on this activity's tracks.
-                if((servicePlaylist == null) || (servicePlaylist.getCount() == 0))
+                if((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
@@ -191,7 +191,7 @@ public class Audio545612
                     // When the service already plays an equal playlist, we adopt its instance. The
                     // list then shows the service's current index and state, not a stale copy. A
                     // different playlist is left alone so another screen's playback goes on.
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
@@ -235,8 +235,8 @@ public class Audio545612
             cacheBound = true;
 
             // Two cache files: one shared with other screens, one private to this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio545612_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio545612_cache.dat");
         }
 
         // Dropping the loader forces it to be rebuilt against the next cache connection.
@@ -363,7 +363,7 @@ public class Audio545612
                 }
 
                 // The link is added only for titled items; an untitled one already shows its URI.
-                if(audioItem.hasLink())
+                if(audioItem.hasShareableUrl())
                 {
                     if(trackDescription.length() > 0) trackDescription += " ";
                     trackDescription += audioItem.uri;
@@ -501,7 +501,7 @@ public class Audio545612
      * with this activity on the main thread. The task and pending item clear first, so a later
      * save or cancel does not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void onLoadFinished(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -523,10 +523,10 @@ public class Audio545612
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        int titleLength = metadata.getStreamTitle().length();
+                        int titleLength = metadata.getSongTitle().length();
                         if(titleLength > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else
                         {
@@ -549,12 +549,10 @@ public class Audio545612
 
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections
                     // for every track.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    setNoticeboardRssContent();
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    updateNoticeboard();
 
                     showingTrackInfo = true;
 
@@ -564,6 +562,24 @@ public class Audio545612
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the details that dialog 2 shows only when a track has them.
+     */
+    void setNoticeboardRssContent()
+    {
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top for a newly shown track.
+     */
+    void updateNoticeboard()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -620,9 +636,9 @@ public class Audio545612
                 Playlist.ensureInitialized();
                 // Same instance as ours: the index is already right, so only the play order is
                 // copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
-                    if (!servicePlaylist.matches(playlistToUpdate))
+                    if (!servicePlaylist.isSameAs(playlistToUpdate))
                     {
                         return;
                     }
@@ -633,7 +649,7 @@ public class Audio545612
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first by identity and then by URI, so a reloaded copy with new objects still
                     // finds it.
-                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if ((currentIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -641,7 +657,7 @@ public class Audio545612
                             currentIndex = playlistToUpdate.indexOf(serviceItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlistToUpdate.indexOfUri(serviceItem.uri);
+                                currentIndex = playlistToUpdate.indexOfUrl(serviceItem.uri);
                             }
                         }
                         else
@@ -660,7 +676,7 @@ public class Audio545612
 
                 // Play order comes from the service so the next/previous sequence survives the
                 // swap.
-                playlistToUpdate.playOrder = audioService.getPlayOrder();
+                playlistToUpdate.savedPosition = audioService.getSavedPosition();
             }
 
             audioService.setPlaylist(playlistToUpdate);
@@ -966,7 +982,7 @@ public class Audio545612
         {
             if (autoPlayTrack >= 0)
             {
-                boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so it does not restart playback of this one.
                 if (audioService.isStopped() || (audioService.isPaused() && !fromPlaylist))
@@ -983,7 +999,7 @@ public class Audio545612
                     return;
                 }
 
-                boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !fromPlaylist))
                 {
                     playTrack(0);
@@ -1021,7 +1037,7 @@ public class Audio545612
     {
         Intent playlistSaveIntent = new Intent("com.cynelia.fartsoundsprank.Audio545612.PlaylistManager.action.SAVE", null, Audio545612.this, Audio545612_PlaylistManager.class);
         playlistSaveIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILENAME", "Audio545612_playlist.json");
-        Audio545612_PlaylistManager.setPlaylist(playlist);
+        Audio545612_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -1034,14 +1050,14 @@ public class Audio545612
         Intent playlistExpandIntent = new Intent("com.cynelia.fartsoundsprank.Audio545612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545612_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio545612.this);
-        playlistExpander.path = "Audio545612/playlist_987297_856181_545612";
-        playlistExpander.origin = Playlist.Origin.MANUAL;
+        playlistExpander.name = "Audio545612/playlist_987297_856181_545612";
+        playlistExpander.updateMode = Playlist.UpdateMode.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Playlist expanderPlaylist = playlistExpander.build();
-        Audio545612_PlaylistManager.setPlaylist(expanderPlaylist);
+        Audio545612_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
 
         playlistExpandIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545612_track_files);
         playlistExpandIntent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545612_track_titles);
@@ -1061,7 +1077,7 @@ public class Audio545612
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -1074,7 +1090,7 @@ public class Audio545612
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1278,7 +1294,7 @@ public class Audio545612
                                 {
                                     if (playlist != null)
                                     {
-                                        playlist.next(Playlist.Trigger.MANUAL);
+                                        playlist.next(Playlist.ChangeReason.MANUAL);
 
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1430,7 +1446,7 @@ public class Audio545612
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1463,7 +1479,7 @@ public class Audio545612
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Only remote, non-live items can be downloaded; local assets and streams
                         // fall through and are still reported as handled.
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // This request code is kept apart from the one given to the load
                             // intent below, so the two PendingIntents never match each other.
@@ -1501,7 +1517,7 @@ public class Audio545612
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, audioCallback);
+                                    audioCacheService.download(audioItem.uri, false, true, audioCallback);
                                 }
                                 else
                                 {
@@ -1535,11 +1551,11 @@ public class Audio545612
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
@@ -1584,10 +1600,10 @@ public class Audio545612
                     {
                         // Pause and stop reach the service only when it plays this playlist and
                         // the tapped row is its current track.
-                        boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (fromPlaylist)
                         {
-                            if (playlist.isCurrent(itemId))
+                            if (playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
@@ -1605,10 +1621,10 @@ public class Audio545612
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (fromPlaylist)
                         {
-                            if (playlist.isCurrent(itemId))
+                            if (playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
@@ -1631,7 +1647,7 @@ public class Audio545612
                         // Clearing the service's current track happens only for its playing item.
                         // The cache status resets to 0 in both branches when the cache service is
                         // bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1639,7 +1655,7 @@ public class Audio545612
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setStatus(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             needNotifyDataSetChanged = true;
                         }
@@ -1647,7 +1663,7 @@ public class Audio545612
                         {
                             if(audioCacheService != null)
                             {
-                               audioCacheService.setStatus(playlist.getUri(itemId), 0);
+                               audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                                needNotifyDataSetChanged = true;
                             }
                         }
@@ -1675,7 +1691,7 @@ public class Audio545612
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1735,7 +1751,7 @@ public class Audio545612
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getLabelResId(this);
 
         boolean hasSavedInstance = false;
         if (savedInstanceState != null)
@@ -1779,7 +1795,7 @@ public class Audio545612
 
         // While the manager is busy, no second load or expand starts; its broadcast delivers the
         // playlist later.
-        if (!Audio545612_PlaylistManager.isBusy(this))
+        if (!Audio545612_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio545612_track_types, R.array.Audio545612_track_files);
@@ -1798,16 +1814,16 @@ public class Audio545612
                 // A non-expandable playlist is built straight from the resource arrays with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio545612.this);
-                expander.path = "Audio545612/playlist_987297_856181_545612";
+                expander.name = "Audio545612/playlist_987297_856181_545612";
                 expander = expander.fromResources(this,
                         R.array.Audio545612_track_files,
                         R.array.Audio545612_track_titles,
                         R.array.Audio545612_track_descriptions,
                         R.array.Audio545612_track_types);
-                expander.origin = Playlist.Origin.MANUAL;
+                expander.updateMode = Playlist.UpdateMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1831,7 +1847,7 @@ public class Audio545612
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1952,7 +1968,7 @@ public class Audio545612
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy()
@@ -2060,7 +2076,7 @@ public class Audio545612
 
                 // The service's now-playing text is used unless it is empty or is the no-track
                 // text; a link from the current item is added after it.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasNowPlaying())
                 {
                     String audioName = audioService.getNowPlayingText();
                     if ((audioName != null) && (audioName.length() > 0) && (! audioName.equals(getString(R.string.no_track))))
@@ -2070,7 +2086,7 @@ public class Audio545612
 
                     boolean hasFrom = false;
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null) hasFrom = audioItem.hasLink();
+                    if(audioItem != null) hasFrom = audioItem.hasShareableUrl();
                     if(hasFrom)
                     {
                         if (shareText.length() > 0) shareText += " ";
@@ -2091,7 +2107,7 @@ public class Audio545612
                 // Falls back to the app name so the share text is never empty.
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2157,152 +2173,7 @@ public class Audio545612
         {
             case DIALOG_SHOW_TRACK_INFO:
             {
-                // Each section below is hidden when its text is null or empty, and shown with its
-                // heading and rule otherwise.
-                if(showingTrackInfo && (trackInfoView != null))
-                {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if(titleView != null)
-                    {
-                        String titleText = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        titleView.setText(titleText);
-                    }
-
-                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                    {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if(artistView != null)
-                        {
-                            artistView.setText(trackInfoArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if(artistView != null)
-                        {
-                            artistView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                    {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if(albumView != null)
-                        {
-                            albumView.setText(trackInfoAlbum);
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if(albumView != null)
-                        {
-                            albumView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                    {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if(yearView != null)
-                        {
-                            yearView.setText(trackInfoYear);
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if(yearView != null)
-                        {
-                            yearView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                    {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if(shoutcastView != null)
-                        {
-                            shoutcastView.setText(trackInfoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if(shoutcastView != null)
-                        {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                    {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if(descriptionView != null)
-                        {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // Restore the scroll position once laid out
-                                scrollView.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-
-                        if(descriptionView != null)
-                        {
-                            descriptionView.setVisibility(View.GONE);
-                        }
-                    }
-                }
-
+                refreshFeedControls();
                 break;
             }
 
@@ -2322,11 +2193,11 @@ public class Audio545612
                         {
                             pendingTrackItem = itemInfo;
 
-                            StreamLoadTask streamLoadTask = new StreamLoadTask(new LoadCallback()
+                            UrlLoadTask streamLoadTask = new UrlLoadTask(new ResultCallbacks.LoadListener()
                             {
                                 public final void onLoaded(TrackMetadata metadata)
                                 {
-                                    showTrackInfo(itemInfo, metadata);
+                                    onLoadFinished(itemInfo, metadata);
                                 }
                             });
                             // Kept in a field so a cancelled progress dialog or onDestroy can stop
@@ -2337,18 +2208,18 @@ public class Audio545612
                         else
                         {
                             TrackMetadata metadata = TrackMetadata.empty();
-                            showTrackInfo(itemInfo, metadata);
+                            onLoadFinished(itemInfo, metadata);
                         }
                     }
                     else
                     {
                         pendingTrackItem = itemInfo;
 
-                        LoadCallback loadCallback = new LoadCallback()
+                        TrackDetailsListener loadCallback = new TrackDetailsListener()
                         {
-                            public final void onLoaded(TrackMetadata metadata)
+                            public final void onTrackDetails(TrackInfo metadata)
                             {
-                                showTrackInfo(itemInfo, metadata);
+                                onLoadFinished(itemInfo, TrackMetadata.empty());
                             }
                         };
 
@@ -2397,7 +2268,7 @@ public class Audio545612
                         }
                         else
                         {
-                            FileLoadTask fileLoadTask = new FileLoadTask(loadCallback);
+                            StreamLoadTask fileLoadTask = new StreamLoadTask(loadCallback);
                             trackInfoTask = fileLoadTask;
                             fileLoadTask.execute(new String[]{itemInfo.uri});
                         }
@@ -2419,6 +2290,159 @@ public class Audio545612
                     }
                 }
                 break;
+            }
+        }
+    }
+
+    /**
+     * Writes the stored track-info fields into dialog 2's view; nothing happens until the dialog
+     * has been built and showingTrackInfo is set.
+     */
+    void refreshFeedControls()
+    {
+        // Each section below is hidden when its text is null or empty, and shown with its
+        // heading and rule otherwise.
+        if(showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if(titleView != null)
+            {
+                String titleText = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                titleView.setText(titleText);
+            }
+
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+                if(artistView != null)
+                {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if(artistView != null)
+                {
+                    artistView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+                if(albumView != null)
+                {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if(albumView != null)
+                {
+                    albumView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+                if(yearView != null)
+                {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if(yearView != null)
+                {
+                    yearView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+                if(shoutcastView != null)
+                {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if(shoutcastView != null)
+                {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+                if(descriptionView != null)
+                {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Restore the scroll position once laid out
+                        scrollView.post(new Runnable()
+                        {
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+
+                if(descriptionView != null)
+                {
+                    descriptionView.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2497,9 +2521,9 @@ public class Audio545612
 
         if(playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio545612_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio545612_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded with the
             // one-day age limit.
             if (status == PlaylistStatus.EXPANDED)
@@ -2719,7 +2743,7 @@ public class Audio545612
     private boolean isPlaylistPlaying()
     {
         // True only with a bound service whose playlist matches this one.
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2741,29 +2765,29 @@ public class Audio545612
                 // keepCached false treats every cached file as gone. updateState false holds back
                 // queued downloads.
                 boolean keepCached = StorageChecker.isStorageAvailable();
-                boolean updateState = StorageChecker.canDownloadNow();
+                boolean updateState = StorageChecker.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.none() is used so no track here
                     // counts as current.
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int item = 0; (item < count) && ! isCancelled(); item++)
                     {
                         AudioItem track = activity.playlist.getItem(item);
                         if(track != null)
                         {
                             String fromUri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
+                            boolean isCurrent = track.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri))
+                            if (activity.audioCacheService.contains(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The cached file is gone or unreachable
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName)))
@@ -2784,7 +2808,7 @@ public class Audio545612
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
                                         }
                                         updatedAny = true;
                                     }
@@ -2795,9 +2819,9 @@ public class Audio545612
                                 // downloads are allowed now.
                                 if (updateState && (state == CacheItem.State.QUEUED))
                                 {
-                                    if (track.isRemote() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else
@@ -2808,7 +2832,7 @@ public class Audio545612
                                     {
                                         if (!isPlaylistPlaying || !isCurrent)
                                         {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
                                             updatedAny = true;
                                         }
                                     }
@@ -2838,7 +2862,7 @@ public class Audio545612
                                     }
                                 }
 
-                                audioCacheService.setState(fromUri, cacheState);
+                                audioCacheService.setStatus(fromUri, cacheState);
                                 updatedAny = true;
                             }
                         }
@@ -2846,17 +2870,17 @@ public class Audio545612
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int item = 0; (item < count) && ! isCancelled(); item++)
                     {
                         AudioItem track = activity.playlist.getItem(item);
                         if(track != null)
                         {
                             String fromUri = track.uri;
-                            if (activity.audioCacheService.hasItem(fromUri))
+                            if (activity.audioCacheService.contains(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -2874,7 +2898,7 @@ public class Audio545612
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
                                         }
                                     }
                                     else
@@ -3007,11 +3031,11 @@ public class Audio545612
                 // playlist with the old one.
                 boolean changePlaylist = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || (audioService.getPlaylist().matches(playlist)));
+                    || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio545612_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio545612_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null)
                 {
                     playlist = tempPlaylist;
@@ -3043,11 +3067,11 @@ public class Audio545612
                     {
                         boolean changePlaylist = (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || (audioService.getPlaylist().matches(playlist)));
+                                || (audioService.getPlaylist().isSameAs(playlist)));
 
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        Playlist tempPlaylist = Audio545612_PlaylistManager.getPlaylist();
+                        Playlist tempPlaylist = Audio545612_PlaylistManager.getCurrentPlaylist();
                         if (tempPlaylist != null)
                         {
                             // Same handling as a load, but no save here. expandPlaylist asked the
