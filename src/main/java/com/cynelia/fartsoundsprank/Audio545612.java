@@ -2465,6 +2465,12 @@ public class Audio545612
                         subItemId = R.id.repeat_mode_single;
                         break;
                     }
+
+                    case ALL_TRACKS:
+                    {
+                        subItemId = R.id.repeat_mode_all;
+                        break;
+                    }
                 }
 
                 MenuItem subItem = repeatMenu.findItem(subItemId);
@@ -2996,6 +3002,7 @@ public class Audio545612
             {
                 menu.add(SHARE_ID, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(SHOW_TRACK_INFO_ID, position, 0, R.string.track_info_dialog_title);
         }
     }
 
