@@ -634,7 +634,7 @@ public class Audio545612
             if(servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                // Same instance as ours: the index is already right, so only the play order is
+                // Same instance as ours: the index is already right, so only the saved position is
                 // copied.
                 if (!servicePlaylist.contentEquals(playlist))
                 {
@@ -674,7 +674,7 @@ public class Audio545612
                     }
                 }
 
-                // Play order comes from the service so the next/previous sequence survives the
+                // The saved position comes from the service so the paused place survives the
                 // swap.
                 playlistToUpdate.savedPosition = audioService.getSavedPosition();
             }
@@ -1645,7 +1645,7 @@ public class Audio545612
                         boolean needNotifyDataSetChanged = false;
 
                         // Clearing the service's current track happens only for its playing item.
-                        // The cache status resets to 0 in both branches when the cache service is
+                        // The cache progress resets to 0 in both branches when the cache service is
                         // bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
@@ -2777,7 +2777,7 @@ public class Audio545612
                 {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    // When another playlist is playing, AudioItem.none() is used so no track here
+                    // When another playlist is playing, AudioItem.empty() is used so no track here
                     // counts as current.
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
