@@ -55,7 +55,7 @@ import java.io.IOException;
  * share, download and setting sounds. Playback stops when the screen is left, except during a
  * configuration change.
  */
-public class Audio545608 extends AndromoActivity implements View.OnClickListener, TrackAdapter.OnItemClickListener, TrackAdapter.OnItemContextMenuListener {
+public class Audio545608 extends AndromoActivity implements View.OnClickListener, TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener {
 
 	private static boolean initialized = true;
 
@@ -72,15 +72,15 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	int trackInfoScrollY;
-	String trackTitle;
-	String trackAlbum;
-	String trackArtist;
-	String trackYear;
-	String trackShoutcast;
-	String trackDescription;
+	String detailsTitle;
+	String detailsAlbum;
+	String detailsArtist;
+	String detailsGenre;
+	String detailsComment;
+	String detailsDescription;
 	AudioItem pendingItem;
 	PendingTask pendingTask;
-	volatile String lastHtml;
+	volatile String lookupError;
 
 	private boolean playlistExpandable;
 	private boolean playOnConnect;
@@ -92,7 +92,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 
-	boolean showingTrackInfo;
+	boolean showingDetails;
 
 	private Playlist playlist;
 	private CacheController cacheController;
@@ -180,11 +180,11 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				if (ap == null || ap.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoStop(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(ap)) {
 					playlist = ap;
 					audioService.playerType = 1;
-					audioService.setAutoStop(false);
+					audioService.setAutoPlay(false);
 					TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(ap);
@@ -219,8 +219,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache service is given the shared cache file name and this screen's own file
 			// name.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio545608_cache.dat");
+			cacheService.changeCacheFile("audio_cache.dat");
+			cacheService.mergeCache("Audio545608_cache.dat");
 		}
 
 		@Override
@@ -285,7 +285,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -329,19 +329,19 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		// It changes the max age passed to loadPlaylist below.
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			gettingTrackInfo = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			showingDetails = savedInstanceState.getBoolean("ShowingTrackInfo");
+			gettingTrackInfo = showingDetails;
+			lookupError = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
-			trackTitle = savedInstanceState.getString("TrackInfoTitle");
-			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackYear = savedInstanceState.getString("TrackInfoYear");
-			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			detailsTitle = savedInstanceState.getString("TrackInfoTitle");
+			detailsAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			detailsArtist = savedInstanceState.getString("TrackInfoArtist");
+			detailsGenre = savedInstanceState.getString("TrackInfoYear");
+			detailsComment = savedInstanceState.getString("TrackInfoShoutcast");
+			detailsDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
@@ -381,13 +381,13 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
 				// requested. While the track info dialog is showing or being fetched, 0 is passed
 				// instead.
-				loadPlaylist(! showingTrackInfo && ! gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(! showingDetails && ! gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				// For a non-expandable list, the playlist is built synchronously from the resource
 				// arrays with no service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio545608/playlist_987297_856181_545608";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+				playlistExpander.name = "Audio545608/playlist_987297_856181_545608";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
 						R.array.Audio545608_track_files,
 						R.array.Audio545608_track_titles,
 						R.array.Audio545608_track_descriptions,
@@ -395,7 +395,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				loadedExpander.updateMode = Playlist.UpdateMode.MANUAL;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.id = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshAdapter();
 			}
@@ -622,23 +622,23 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lookupError);
+		outState.putBoolean("ShowingTrackInfo", showingDetails);
 		// The scroll offset is read from the dialog only while it is shown; otherwise the last
 		// known value is written.
-		if (showingTrackInfo && trackInfoView != null) {
+		if (showingDetails && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		outState.putString("TrackInfoTitle", trackTitle);
-		outState.putString("TrackInfoAlbum", trackAlbum);
-		outState.putString("TrackInfoArtist", trackArtist);
-		outState.putString("TrackInfoYear", trackYear);
-		outState.putString("TrackInfoShoutcast", trackShoutcast);
-		outState.putString("TrackInfoDescription", trackDescription);
+		outState.putString("TrackInfoTitle", detailsTitle);
+		outState.putString("TrackInfoAlbum", detailsAlbum);
+		outState.putString("TrackInfoArtist", detailsArtist);
+		outState.putString("TrackInfoYear", detailsGenre);
+		outState.putString("TrackInfoShoutcast", detailsComment);
+		outState.putString("TrackInfoDescription", detailsDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -650,152 +650,157 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
+	// Writes the details fields into the track info dialog while it is shown.
+	void updateTrackDetails() {
+		if (showingDetails && trackInfoView != null) {
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				textView.setText(detailsTitle != null && detailsTitle.length() > 0? detailsTitle : getString(R.string.track_has_no_title));
+			}
+			View headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+			TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (detailsArtist != null && detailsArtist.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(detailsArtist);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+			headingView = (View) trackInfoView.findViewById(R.id.album_heading);
+			lineView = (View) trackInfoView.findViewById(R.id.album_line);
+			valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (detailsAlbum != null && detailsAlbum.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(detailsAlbum);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+			headingView = (View) trackInfoView.findViewById(R.id.year_heading);
+			lineView = (View) trackInfoView.findViewById(R.id.year_line);
+			valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (detailsGenre != null && detailsGenre.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(detailsGenre);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+			headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+			valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (detailsComment != null && detailsComment.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(detailsComment);
+					valueView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+			headingView = (View) trackInfoView.findViewById(R.id.description_heading);
+			lineView = (View) trackInfoView.findViewById(R.id.description_line);
+			valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (detailsDescription != null && detailsDescription.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (valueView != null) {
+					valueView.setText(detailsDescription);
+					valueView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the new text has been laid
+						// out. Scrolling earlier could be clamped to the old content height.
+						scrollView.post(new Runnable() {
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (valueView != null) {
+					valueView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText(trackTitle != null && trackTitle.length() > 0? trackTitle : getString(R.string.track_has_no_title));
-				}
-				View headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
-				TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackArtist != null && trackArtist.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackArtist);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-				headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.album_line);
-				valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackAlbum);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-				headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.year_line);
-				valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackYear != null && trackYear.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackYear);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-				headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-				valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackShoutcast != null && trackShoutcast.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackShoutcast);
-						valueView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-				headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.description_line);
-				valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackDescription != null && trackDescription.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (valueView != null) {
-						valueView.setText(trackDescription);
-						valueView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the new text has been laid
-							// out. Scrolling earlier could be clamped to the old content height.
-							scrollView.post(new Runnable() {
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (valueView != null) {
-						valueView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackDetails();
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
@@ -804,24 +809,24 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens with empty metadata.
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						TrackMetadataTask.OnTrackMetadataListener listener = new TrackMetadataTask.OnTrackMetadataListener() {
+						ResultCallbacks.LoadListener listener = new ResultCallbacks.LoadListener() {
 							@Override
-							public void onTrackMetadata(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onLoaded(TrackMetadata metadata) {
+								onTrackLookupResult(item, metadata);
 							}
 						};
-						TrackMetadataTask task = new TrackMetadataTask(listener);
+						UrlLoadTask task = new UrlLoadTask(listener);
 						pendingTask = task;
 						task.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						onTrackLookupResult(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					AudioItemLoadTask.OnAudioItemListener listener = new AudioItemLoadTask.OnAudioItemListener() {
+					TrackDetailsListener listener = new TrackDetailsListener() {
 						@Override
-						public void onAudioItemInfo(String[] metaData) {
-							showTrackInfo(item, TrackMetadata.empty());
+						public void onTrackDetails(TrackInfo metaData) {
+							onTrackLookupResult(item, TrackMetadata.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -881,24 +886,24 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
-										showingTrackInfo = false;
+										showingDetails = false;
 									}
 								}
 						)
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								showingTrackInfo = false;
+								showingDetails = false;
 							}
 						}
 						)
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1175,11 +1180,11 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander playlistExpander;
 		playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio545608/playlist_987297_856181_545608";
+		playlistExpander.name = "Audio545608/playlist_987297_856181_545608";
 		playlistExpander.updateMode = Playlist.UpdateMode.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The template playlist is published before the service starts so the manager has it when
 		// the EXPAND action arrives. The spinner stays up until PLAYLIST_EXPANDED or
 		// ERROR_EXPANDING.
@@ -1231,12 +1236,12 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					// actually playing. In that case the playing item is looked up in the new
 					// list, first as an item and then by its uri. If nothing matches, the index
 					// becomes -1.
-					if (index == -1 || ! AudioItem.same(ap.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSameTrack(ap.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUrl(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1251,7 +1256,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				// The playback state is copied over so the rows show the same playing or paused
 				// state after the swap. When the service had no list at all, the new list is still
 				// handed over below.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.savedPosition = audioService.getSavedPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1432,22 +1437,22 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							match = item.matches(playingTrack);
+							match = item.isSameTrack(playingTrack);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
 									// A cached entry is cleared when storage cannot be checked or
 									// its file is gone.
-									if (! verifyFiles || ! activity.fileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(url, false);
+									if (! verifyFiles || ! activity.fileExists(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (! verifyFiles || ! activity.fileExists(cacheItem.filePath)) {
+									if (! verifyFiles || ! activity.fileExists(cacheItem.fileName)) {
 										// The file from a previous session is missing and needs to be downloaded again.
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.State.NONE);
 									} else {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									changed = true;
 								}
@@ -1455,13 +1460,13 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are re-queued only when downloading is allowed
 								// and the item is cacheable and not a live stream.
 								if (download && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 										if (! item.type.isLiveStream()) {
 											activity.cacheService.queueDownload(item.uri);
 										}
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! isPlaying || ! match)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
@@ -1470,13 +1475,13 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && match) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
 									changed = true;
 								}
 							}
@@ -1493,17 +1498,17 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (verifyFiles && activity.fileExists(cacheItem.filePath)) {
+									if (verifyFiles && activity.fileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (! verifyFiles || ! activity.fileExists(cacheItem.filePath)) {
+									if (! verifyFiles || ! activity.fileExists(cacheItem.fileName)) {
 										// The file from a previous session is missing and needs to be downloaded again.
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.State.NONE);
 									} else {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									changed = true;
 								}
@@ -1538,7 +1543,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 
 	private boolean fileExists(String path) {
 		// This returns false when the cache service is not bound or the path is null or empty.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -1715,7 +1720,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoStop(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cynelia.fartsoundsprank.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1931,7 +1936,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+	void onTrackLookupResult(final AudioItem item, final TrackMetadata metaData) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1951,24 +1956,22 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 						} else {
 							title = item.title;
 						}
-						String shoutcast = getString(metaData.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.listenerCapacity);
+						String shoutcast = getString(metaData.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
 						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_peak_listeners, metaData.peakListeners);
 						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_max_listeners, metaData.maxListeners);
 						shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_bitrate, metaData.bitrate);
-						trackTitle = title;
-						trackShoutcast = shoutcast;
+						detailsTitle = title;
+						detailsComment = shoutcast;
 					} else {
 						title = item.title;
-						trackTitle = title;
-						trackShoutcast = "";
+						detailsTitle = title;
+						detailsComment = "";
 					}
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
-					trackDescription = item.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
+					resetTrackDetails();
+					detailsDescription = item.description;
+					prepareTrackDetailsDialog();
+					showingDetails = true;
 					showDialog(2);
 					isNewUrl(item.uri);
 				}
@@ -1976,13 +1979,23 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void resetTrackDetails() {
+		detailsArtist = "";
+		detailsAlbum = "";
+		detailsGenre = "";
+	}
+
+	void prepareTrackDetailsDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void showConfirmDialog(String statement, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(statement)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(statement)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -2145,7 +2158,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isCacheable() && ! item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
 						final int cacheServiceRequestCode = IdGenerator.nextId();
 						final Playlist playlistRef = playlist;
 						final String title = item1.title;
@@ -2197,7 +2210,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isCacheable() && ! item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(item1.uri);
 						} else {
@@ -2234,7 +2247,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaying = playlist.isSameAs(ap) && playlist.isCurrentIndex(id);
 					if (isPlaying) {
 						audioService.playerType = 1;
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2246,7 +2259,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaying = playlist.isSameAs(ap) && playlist.isCurrentIndex(id);
 					if (isPlaying) {
 						audioService.playerType = 1;
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2259,8 +2272,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaying = playlist.isSameAs(ap) && playlist.isCurrentIndex(id);
 					if (isPlaying) {
 						audioService.playerType = 1;
-						audioService.setAutoStop(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.clearCurrentTrack();
 
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUrl(id), 0);
@@ -2284,7 +2297,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(id);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item1.uri);
+							cacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent i = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item1.uri);
@@ -2340,7 +2353,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		// If the options menu does not exist yet, the request is remembered and replayed by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2349,7 +2362,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2362,6 +2375,6 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewUrl(final String url) {
 		// A null url is never new.
-		return url != null && ! url.equals(lastHtml);
+		return url != null && ! url.equals(lookupError);
 	}
 }
