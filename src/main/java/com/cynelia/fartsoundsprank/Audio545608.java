@@ -2338,6 +2338,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		if (shareOption) {
 			menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
+		menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
 	}
 
 	private boolean canWriteSettings() {
