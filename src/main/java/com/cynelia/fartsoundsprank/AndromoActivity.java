@@ -1,14 +1,12 @@
 package com.cynelia.fartsoundsprank;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
-/** Base of the soundboard screens: lays out the screen, its action bar and the way up to a parent screen. */
+/** Base of the soundboard screens: lays out the screen and its action bar. */
 public abstract class AndromoActivity extends AppCompatActivity {
 
 	/** Tells whether a screen has a parent screen to go up to. */
@@ -25,12 +23,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			if (isToolbarEnabled()) {
-				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-			} else {
-				actionBar.hide();
-			}
+		if (actionBar != null && !isToolbarEnabled()) {
+			actionBar.hide();
 		}
 	}
 
@@ -41,16 +35,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/** The screens end their onCreateOptionsMenu(Menu) here; all of them pass false. */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
 		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home && isParentReachable()) {
-			startActivity(new Intent().setClassName(this, getParentClassNamesArray()[0]));
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/** Hook for a screen to load its banner; ads are a stand-in (AdManager), so the base never calls it. */
