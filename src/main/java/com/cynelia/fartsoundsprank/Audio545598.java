@@ -97,7 +97,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean autoPlayFirst;
     private int autoPlayTrack;
-    private static AndromoActivity.ParentResolver parentChecker;
+    private static AndromoActivity.NavigationHelper parentChecker;
     private int pendingTrackType;
     private int pendingTrackIndex;
     protected RecyclerView recyclerView;
@@ -140,7 +140,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio545598.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Audio545598.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Audio545598.this.serviceBound = true;
                 if (Audio545598.this.playlist != null && Audio545598.this.audioService != null) {
                     Playlist audioPlaylist = Audio545598.this.audioService.getPlaylist();
@@ -151,7 +151,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         if (Audio545598.this.playlist.isSameAs(audioPlaylist)) {
                             Audio545598.this.playlist = audioPlaylist;
                             Audio545598.this.audioService.playerType = 1;
-                            Audio545598.this.audioService.setRestart(false);
+                            Audio545598.this.audioService.setAutoPlay(false);
 
                             TrackAdapter adapter = (TrackAdapter) Audio545598.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -162,7 +162,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         // The service holds no tracks, so it takes this activity's playlist.
                         Audio545598.this.audioService.setPlaylist(Audio545598.this.playlist);
                         Audio545598.this.audioService.playerType = 1;
-                        Audio545598.this.audioService.setRestart(false);
+                        Audio545598.this.audioService.setAutoPlay(false);
                     }
 
                     // A track index passed in the launch intent wins over autoPlayFirst. Both are
@@ -190,10 +190,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // Both cache file names are set as soon as the connection exists, before any other
                 // call from this activity reaches the service.
-                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
-                cacheService.setGlobalCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Audio545598_cache.dat");
+                cacheService.changeCacheFile("audio_cache.dat");
+                cacheService.mergeCache("Audio545598_cache.dat");
             }
 
             @Override
@@ -305,17 +305,17 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isStreaming()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 description = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -410,7 +410,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = ThemeColors.colorIndex(this);
+            themeColorIndex = AppInfo.getLabelResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -448,20 +448,20 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayFirst = false;
 
-        // If the playlist manager holds no playlist yet, an expandable playlist is loaded from the
+        // If the playlist manager is not loading, an expandable playlist is loaded from the
         // stored JSON file. A non-expandable one is built straight from the resource arrays.
-        if (!Audio545598_PlaylistManager.hasPlaylist(Audio545598.this)) {
-            playlistExpandable = Playlist.shouldExpand(Audio545598.this, R.array.Audio545598_track_types, R.array.Audio545598_track_files);
+        if (!Audio545598_PlaylistManager.isLoading(Audio545598.this)) {
+            playlistExpandable = Playlist.isExpandable(Audio545598.this, R.array.Audio545598_track_types, R.array.Audio545598_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The normal age limit is 86,400,000 ms (24 h). 0 is passed instead when a
                 // track-info dialog or an interrupted info lookup is being restored.
                 loadPlaylist(showingTrackInfo || firstTimeFlag ? 0L : 86400000L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio545598/playlist_987297_856181_545598";
-                final Playlist.Builder expander = builder.fromResources(Audio545598.this, R.array.Audio545598_track_files, R.array.Audio545598_track_titles, R.array.Audio545598_track_descriptions, R.array.Audio545598_track_types);
-                expander.source = Playlist.Source.MANUAL;
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio545598/playlist_987297_856181_545598";
+                final Playlist.PlaylistExpander expander = builder.fromResources(Audio545598.this, R.array.Audio545598_track_files, R.array.Audio545598_track_titles, R.array.Audio545598_track_descriptions, R.array.Audio545598_track_types);
+                expander.updateMode = Playlist.UpdateMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = Audio545598.this.getClass().getName();
@@ -472,7 +472,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed. After a restore the values read
             // from the bundle above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.shouldExpand(Audio545598.this, R.array.Audio545598_track_types, R.array.Audio545598_track_files);
+                playlistExpandable = Playlist.isExpandable(Audio545598.this, R.array.Audio545598_track_types, R.array.Audio545598_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -486,7 +486,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // The rotation at creation is kept so onPause can tell a rotation from a real pause.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -692,7 +692,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save an expandable playlist that hasn't been saved yet.
-        if (playlistExpandable && !Audio545598_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio545598_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -751,7 +751,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 // differs from the value recorded in onCreate. A changed rotation is taken as a
                 // configuration change, and playback is left running for the recreated activity.
                 if (rotation == currentRotation) {
-                    startService(new Intent(audioService.getActionStop(), null,  this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null,  this, audioService.getClass()));
                 }
             }
         }
@@ -767,7 +767,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // Playback stops on a real finish. During a configuration change exiting is true and
         // playback continues.
         if (this.audioService != null && !this.exiting && this.audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
         if (this.currentTask != null) {
@@ -785,7 +785,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // Leaving the activity for another task also stops playback, unless a configuration change
         // is in progress.
         if (this.audioService != null && !this.exiting && this.audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -803,7 +803,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio545598_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio545598_PlaylistManager.readStatus(this);
             // After a restart, a playlist the manager reports as EXPANDED is expanded again. A
             // SAVED one is reloaded from file if it is younger than 24 h.
             if (status == PlaylistStatus.EXPANDED) {
@@ -845,7 +845,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getAnalyticsEventName() {
@@ -928,15 +928,15 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             String description = "";
             // While the service is active its now-playing text is preferred, but the "no track"
             // placeholder is never shared. A streaming item's URL is appended after a space.
-            if (this.audioService != null && this.audioService.isActive()) {
+            if (this.audioService != null && this.audioService.hasNowPlaying()) {
                 String trackTitle = this.audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isStreaming()) {
+                if (item2 != null && item2.hasShareableUrl()) {
                     if (description.length() > 0) description += " ";
-                    description += item2.url;
+                    description += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 final AudioItem item2 = playlist.getCurrentItem();
@@ -944,7 +944,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             }
             // Last fallback when nothing else produced text: the theme colour name inside the
             // "listening to" string.
-            if (description.length() == 0) description = this.getString(R.string.listening_to, ThemeColors.colorName(this, themeColorIndex));
+            if (description.length() == 0) description = this.getString(R.string.listening_to, AppInfo.getLabel(this, themeColorIndex));
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -957,7 +957,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             result = false;
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 this.startService(intent);
             }
             result = true;
@@ -1009,7 +1009,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
-        // The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share) and the
+        // The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info) and the
         // item id carries the track position. onContextItemSelected reads both back. An invalid
         // position gets an empty menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1032,6 +1032,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -1054,7 +1055,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
-                    item2.source.isLiveStream();
+                    item2.type.isLiveStream();
                     pendingItem = item2;
                     showDialog(3);
                 }
@@ -1104,7 +1105,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             url = buildTrackDescription(item2);
                             if (url.length() == 0)
-                                url = this.getString(R.string.listening_to, ThemeColors.colorName(this, themeColorIndex));
+                                url = this.getString(R.string.listening_to, AppInfo.getLabel(this, themeColorIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, url);
@@ -1124,12 +1125,12 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one shared
                         // PendingIntent, and two downloads started back to back could play the
                         // wrong track.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = playlist;
                         final String title = item2.title;
                         final Intent playIntent = new Intent("com.cynelia.fartsoundsprank.audio.action.PLAY", null, this, AudioService.class);
@@ -1138,13 +1139,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.cynelia.fartsoundsprank.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.cynelia.fartsoundsprank.extra.PLAYLIST_MANAGER_PREFIX", Audio545598_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cynelia.fartsoundsprank.extra.PLAYLIST_MANAGER_PREFIX", Audio545598_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cynelia.fartsoundsprank.extra.TITLE", title);
                         }
 
                         final Intent playlistLoadIntent = Audio545598_PlaylistManager.createLoadIntent(this, "Audio545598_playlist.json");
-                        playIntent.putExtra("com.cynelia.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.cynelia.fartsoundsprank.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1155,10 +1156,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the same request, with the autoplay PendingIntent, is sent as
                         // a start intent.
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true, autoplayIntent);
+                            cacheService.download(item2.uri, false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY", true);
                             intent.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1173,12 +1174,12 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             case 12: // download in advance
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.queueDownload(item2.uri);
                         } else {
                             intent = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1191,7 +1192,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1217,8 +1218,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedTrackIsCurrent) {
                         audioService.playerType = 1;
-                        audioService.setRestart(false);
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1235,8 +1236,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedTrackIsCurrent) {
                         audioService.playerType = 1;
-                        audioService.setRestart(false);
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1255,14 +1256,14 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     // redrawn only when something was actually changed.
                     if (selectedTrackIsCurrent) {
                         audioService.playerType = 1;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         audioService.clearCurrentTrack();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1279,11 +1280,11 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             intent = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1362,6 +1363,115 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Writes the trackInfo fields into the views of dialog 2 while it is showing.
+     */
+    void updateTrackDisplay() {
+        if (showingTrackInfo && trackInfoView != null) {
+            final TextView titleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleLabel != null) {
+                titleLabel.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
+            }
+
+            // Each section has a heading, a line and a text. All three are hidden when the
+            // value is null or empty.
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            final View pairedArtistLine = trackInfoView.findViewById(R.id.artist_line);
+            final TextView pairedArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) view.setVisibility(View.VISIBLE);
+                if (pairedArtistLine != null) pairedArtistLine.setVisibility(View.VISIBLE);
+                if (pairedArtistText != null) {
+                    pairedArtistText.setText(trackInfoArtist);
+                    pairedArtistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) view.setVisibility(View.GONE);
+                if (pairedArtistLine != null) pairedArtistLine.setVisibility(View.GONE);
+                if (pairedArtistText != null) {
+                    pairedArtistText.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.album_heading);
+            final View pairedAlbumLine = trackInfoView.findViewById(R.id.album_line);
+            final TextView pairedAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) view.setVisibility(View.VISIBLE);
+                if (pairedAlbumLine != null) pairedAlbumLine.setVisibility(View.VISIBLE);
+                if (pairedAlbumText != null) {
+                    pairedAlbumText.setText(trackInfoAlbum);
+                    pairedAlbumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) view.setVisibility(View.GONE);
+                if (pairedAlbumLine != null) pairedAlbumLine.setVisibility(View.GONE);
+                if (pairedAlbumText != null) pairedAlbumText.setVisibility(View.GONE);
+            }
+
+            view = trackInfoView.findViewById(R.id.year_heading);
+            final View pairedYearLine = trackInfoView.findViewById(R.id.year_line);
+            final TextView pairedYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) view.setVisibility(View.VISIBLE);
+                if (pairedYearLine != null) pairedYearLine.setVisibility(View.VISIBLE);
+                if (pairedYearText != null) {
+                    pairedYearText.setText(trackInfoYear);
+                    pairedYearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) view.setVisibility(View.GONE);
+                if (pairedYearLine != null) pairedYearLine.setVisibility(View.GONE);
+                if (pairedYearText != null) pairedYearText.setVisibility(View.GONE);
+            }
+
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View pairedShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView pairedShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) view.setVisibility(View.VISIBLE);
+                if (pairedShoutcastLine != null) pairedShoutcastLine.setVisibility(View.VISIBLE);
+                if (pairedShoutcastText != null) {
+                    pairedShoutcastText.setText(trackInfoShoutcast);
+                    pairedShoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) view.setVisibility(View.GONE);
+                if (pairedShoutcastLine != null) pairedShoutcastLine.setVisibility(View.GONE);
+                if (pairedShoutcastText != null) pairedShoutcastText.setVisibility(View.GONE);
+            }
+
+            view = trackInfoView.findViewById(R.id.description_heading);
+            final View pairedDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView pairedDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) view.setVisibility(View.VISIBLE);
+                if (pairedDescriptionLine != null) pairedDescriptionLine.setVisibility(View.VISIBLE);
+                if (pairedDescriptionText != null) {
+                    pairedDescriptionText.setText(trackInfoDescription);
+                    pairedDescriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog has laid out its content.
+                        // Before layout the scroll view has no content height to scroll
+                        // within.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio545598.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view != null) view.setVisibility(View.GONE);
+                if (pairedDescriptionLine != null) pairedDescriptionLine.setVisibility(View.GONE);
+                if (pairedDescriptionText != null) pairedDescriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Dialog 2 is filled from the trackInfo fields. Dialog 3 starts the metadata task for
      * pendingItem: a URL task for live streams, an asset task for bundled files, and a stream task
      * otherwise.
@@ -1371,124 +1481,22 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                final TextView titleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleLabel != null) {
-                    titleLabel.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
-                }
-
-                // Each section has a heading, a line and a text. All three are hidden when the
-                // value is null or empty.
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                final View pairedArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView pairedArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (pairedArtistLine != null) pairedArtistLine.setVisibility(View.VISIBLE);
-                    if (pairedArtistText != null) {
-                        pairedArtistText.setText(trackInfoArtist);
-                        pairedArtistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (pairedArtistLine != null) pairedArtistLine.setVisibility(View.GONE);
-                    if (pairedArtistText != null) {
-                        pairedArtistText.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.album_heading);
-                final View pairedAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView pairedAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (pairedAlbumLine != null) pairedAlbumLine.setVisibility(View.VISIBLE);
-                    if (pairedAlbumText != null) {
-                        pairedAlbumText.setText(trackInfoAlbum);
-                        pairedAlbumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (pairedAlbumLine != null) pairedAlbumLine.setVisibility(View.GONE);
-                    if (pairedAlbumText != null) pairedAlbumText.setVisibility(View.GONE);
-                }
-
-                view = trackInfoView.findViewById(R.id.year_heading);
-                final View pairedYearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView pairedYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (pairedYearLine != null) pairedYearLine.setVisibility(View.VISIBLE);
-                    if (pairedYearText != null) {
-                        pairedYearText.setText(trackInfoYear);
-                        pairedYearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (pairedYearLine != null) pairedYearLine.setVisibility(View.GONE);
-                    if (pairedYearText != null) pairedYearText.setVisibility(View.GONE);
-                }
-
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View pairedShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView pairedShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (pairedShoutcastLine != null) pairedShoutcastLine.setVisibility(View.VISIBLE);
-                    if (pairedShoutcastText != null) {
-                        pairedShoutcastText.setText(trackInfoShoutcast);
-                        pairedShoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (pairedShoutcastLine != null) pairedShoutcastLine.setVisibility(View.GONE);
-                    if (pairedShoutcastText != null) pairedShoutcastText.setVisibility(View.GONE);
-                }
-
-                view = trackInfoView.findViewById(R.id.description_heading);
-                final View pairedDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView pairedDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (pairedDescriptionLine != null) pairedDescriptionLine.setVisibility(View.VISIBLE);
-                    if (pairedDescriptionText != null) {
-                        pairedDescriptionText.setText(trackInfoDescription);
-                        pairedDescriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog has laid out its content.
-                            // Before layout the scroll view has no content height to scroll
-                            // within.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio545598.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (pairedDescriptionLine != null) pairedDescriptionLine.setVisibility(View.GONE);
-                    if (pairedDescriptionText != null) pairedDescriptionText.setVisibility(View.GONE);
-                }
-            }
+            updateTrackDisplay();
         }
         else if (id == 3) {
             // A local copy, so the callbacks below refer to this item even after the field is
             // cleared.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose lookup already failed has its URL kept in lastBadHtml and is
                     // not fetched again. It falls through to an info dialog with empty metadata.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        UrlLoadTask task = new UrlLoadTask(new UrlLoadListener() {
+                        UrlLoadTask task = new UrlLoadTask(new ResultCallbacks.LoadListener() {
                             @Override
-                            public final void onUrlLoaded(final boolean loaded, final TrackMetadata metadata) {
-                                if (loaded) {
+                            public final void onLoaded(final TrackMetadata metadata) {
+                                if (metadata != null) {
                                     showTrackInfo(item, metadata);
                                 } else if (Audio545598.this.handler != null) {
                                     // Failure handling is posted to the activity's handler, so the
@@ -1500,7 +1508,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                                             Audio545598.this.removeDialog(3);
                                             // Recording the failed URL here makes the next request
                                             // for the same stream skip the network lookup.
-                                            Audio545598.this.lastBadHtml = item.url;
+                                            Audio545598.this.lastBadHtml = item.uri;
 
                                             new AlertDialog.Builder(Audio545598.this).setMessage(R.string.task_load_url_failed_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -1519,7 +1527,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     }
 
@@ -1529,7 +1537,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackMetadataLoadListener listener = new TrackMetadataLoadListener() {
+                TrackDetailsListener listener = new TrackDetailsListener() {
                     @Override
                     public final void onTrackMetadataLoadCanceled() {
                         if (Audio545598.this.handler != null) {
@@ -1543,8 +1551,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onTrackMetadataLoaded(TrackMetadata result) {
-                        showTrackInfo(item, result);
+                    public final void onTrackDetails(TrackInfo result) {
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 };
 
@@ -1552,7 +1560,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     AssetLoadTask task = new AssetLoadTask(listener);
                     currentTask = task;
                     try {
-                        final String path = item.url;
+                        final String path = item.uri;
                         final String folder = playlist.folder;
                         // With folder "sounds" and url "a.mp3" the asset path is "sounds/a.mp3". A
                         // null or empty folder uses the url as it is.
@@ -1589,7 +1597,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 // StreamLoadTask reads the metadata of non-asset files.
                 StreamLoadTask task = new StreamLoadTask(listener);
                 currentTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
             } else {
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -1626,8 +1634,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // listener and bitrate block.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1635,7 +1643,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             // A status of 0 is shown as offline and any other value as online. The five entries
             // are joined with the platform line separator, so this section holds five lines.
             trackInfoText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator +
                     getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -1648,17 +1656,21 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // Artist, album and year are blanked so their sections hide. The Shoutcast section holds
         // the status block, or nothing when there is no metadata.
         trackInfoShoutcast = trackInfoText;
+        resetTrackFields();
+        trackInfoDescription = item.description;
+    }
+
+    void resetTrackFields() {
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.description;
     }
 
     /**
      * Called from the loader callbacks when metadata is ready; it replaces the progress dialog
      * with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once on the calling thread so a later cancel finds no task. The dialog swap
         // itself is posted.
         currentTask = null;
@@ -1670,14 +1682,18 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    // A new info dialog always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    notifyTrackChanged();
                     Audio545598.this.showingTrackInfo = true;
                     Audio545598.this.showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    void notifyTrackChanged() {
+        // A new info dialog always opens scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1734,7 +1750,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(final String fileName) {
         // False while the cache service is unbound, or when the name is null or empty.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     @Override
@@ -1746,7 +1762,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
 
-                    final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     intent.putExtra("com.cynelia.fartsoundsprank.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.cynelia.fartsoundsprank.extra.PLAYER_TYPE", 1);
@@ -1757,22 +1773,22 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, previous and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isOwnPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1782,10 +1798,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isOwnPlaylistPlaying()) {
-                    final Intent intent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.ChangeReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1928,7 +1944,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist, so the user's choice survives a reload of the stored file.
                 final Playlist.RepeatMode repeatMode = Audio545598.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio545598.this.getShuffleMode();
-                final Playlist p = Audio545598_PlaylistManager.getPlaylist();
+                final Playlist p = Audio545598_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio545598.this.playlist = p;
                     Audio545598.this.playlist.repeatMode = repeatMode;
@@ -1960,7 +1976,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio545598.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio545598.this.getShuffleMode();
-                final Playlist p = Audio545598_PlaylistManager.getPlaylist();
+                final Playlist p = Audio545598_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio545598.this.playlist = p;
                     Audio545598.this.playlist.repeatMode = repeatMode;
@@ -2048,13 +2064,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only while the service is loading, or paused on a different
                 // playlist. Playback already running is left as it is, and autoPlayTrack is
                 // consumed either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2071,16 +2087,16 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.cynelia.fartsoundsprank.Audio545598.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio545598_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio545598/playlist_987297_856181_545598";
-        expander.source = Playlist.Source.MANUAL;
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio545598/playlist_987297_856181_545598";
+        expander.updateMode = Playlist.UpdateMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
         // An empty playlist with this key and the current modes is placed in the manager before
         // the service starts. The expand action fills it from the resource arrays and saves it to
         // the JSON file.
-        Audio545598_PlaylistManager.setPlaylist(expander.build());
+        Audio545598_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545598_track_files);
         intent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545598_track_titles);
         intent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545598_track_descriptions);
@@ -2096,7 +2112,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // Without a menu item the request is remembered in progressRequested and carried out by
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRequested = false;
         }
         else {
@@ -2106,7 +2122,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2126,7 +2142,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2140,7 +2156,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2155,7 +2171,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.cynelia.fartsoundsprank.Audio545598.PlaylistManager.action.SAVE", null, this, Audio545598_PlaylistManager.class);
         intent.putExtra("com.cynelia.fartsoundsprank.PlaylistManager.extra.FILENAME", "Audio545598_playlist.json");
         // The manager reads the playlist set here when the save action runs.
-        Audio545598_PlaylistManager.setPlaylist(playlist);
+        Audio545598_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2195,9 +2211,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 1;
-                this.audioService.setRestart(false);
+                this.audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.cynelia.fartsoundsprank.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Forces showStatusText to look up the title view again.
@@ -2252,7 +2268,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs telephony; notification and alarm sounds are allowed on
                         // any device.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2307,13 +2323,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // When the service holds the same tracks in another instance, the current track is
                 // carried over. The service's index is used if it still points at the service's
                 // current item; otherwise the item is searched by identity, then by URL. An index
                 // not found in the new list leaves its current index unchanged.
-                if (!audioPlaylist.matches((Object) this.playlist)) {
+                if (!audioPlaylist.contentEquals((Object) this.playlist)) {
                     if (!audioPlaylist.isSameAs(playlist)) {
                         // Do nothing if the service holds a different playlist.
                         return;
@@ -2325,7 +2341,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                             trackIndex = playlist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 // try matching by URL
-                                trackIndex = playlist.indexOfUrl(currentTrack.url);
+                                trackIndex = playlist.indexOfUrl(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2371,8 +2387,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(modifications);
             }
 
-            boolean storageAvailable = StorageChecker.isReadable();
-            boolean canDownload = StorageChecker.isWritable();
+            boolean storageAvailable = StorageChecker.isStorageAvailable();
+            boolean canDownload = StorageChecker.isDownloadAllowed();
             if (this.activity.audioService != null) {
                 final boolean isOwnPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 // When the service plays a different playlist, an empty item stands in for the
@@ -2385,36 +2401,36 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final boolean isCurrentTrack = item.isSameTrack(currentTrack);
                         if (this.activity.cacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 // The file should exist if the item is marked as cached. If it doesn't, fix.
                                 if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                    this.activity.cacheService.setCached(url, false);
+                                    this.activity.cacheService.setDownloaded(url, false);
                                     modifications = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 // The file should exist if the item is marked downloaded. If it doesn't, fix.
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.cacheService.setCached(url, true);
+                                    this.activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
                                 }
                                 modifications = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
-                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                            CacheItem.State state = cacheItem.state;
+                            if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Queue the item again in case the queue was cleared.
-                                    this.activity.cacheService.queueDownload(item.url);
+                                    this.activity.cacheService.queueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
+                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)) {
                                 if (!isOwnPlaylist || !isCurrentTrack) {
                                     // Items marked as playing or streaming that aren't current are stale.
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
                                     modifications = true;
                                 }
                             }
@@ -2427,17 +2443,17 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                             // above: playing gives PLAYING or STREAMING, and paused gives PAUSED.
                             if (isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    final CacheItem.CacheState state;
+                                    final CacheItem.State state;
                                     if (this.activity.audioService.isStreaming()) {
-                                        state = CacheItem.CacheState.STREAMING;
+                                        state = CacheItem.State.STREAMING;
                                     }
                                     else {
-                                        state = CacheItem.CacheState.PLAYING;
+                                        state = CacheItem.State.PLAYING;
                                     }
-                                    this.activity.cacheService.setState(url, state);
+                                    this.activity.cacheService.setStatus(url, state);
                                     modifications = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
                                     modifications = true;
                                 }
                             }
@@ -2453,7 +2469,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (this.activity.cacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
@@ -2461,16 +2477,16 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                                     // The cached file exists. Nothing to do.
                                     continue;
                                 }
-                                this.activity.cacheService.setCached(url, false);
+                                this.activity.cacheService.setDownloaded(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
                                 // The file should exist if the item is marked downloaded. If it doesn't, fix.
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.cacheService.setCached(url, true);
+                                    this.activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
                                 }
                             }
                             modifications = true;
@@ -2500,7 +2516,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     static {
         // Shared by every instance for the parent check in isParentReachable.
-        parentChecker = new AndromoActivity.ParentResolver();
+        parentChecker = new AndromoActivity.NavigationHelper();
         autoPlayEnabled = true;
     }
 }
