@@ -1009,9 +1009,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
-        // The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info) and the
-        // item id carries the track position. onContextItemSelected reads both back. An invalid
-        // position gets an empty menu.
+        // The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
+        // info) and the item id carries the track position. onContextItemSelected reads both back.
+        // An invalid position gets an empty menu.
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
