@@ -69,12 +69,12 @@ public class Audio545598Test {
     /** Starts the screen from its launcher entry in the manifest. */
     private void start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        boolean listed = false;
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (info.activityInfo.name.equals(Audio545598.class.getName())) {
-                launcher.setClassName(app, info.activityInfo.name);
-            }
+            listed |= info.activityInfo.name.equals(Audio545598.class.getName());
         }
-        controller = Robolectric.buildActivity(Audio545598.class, launcher).setup();
+        assertTrue(listed);
+        controller = Robolectric.buildActivity(Audio545598.class, launcher.setClass(app, Audio545598.class)).setup();
         activity = controller.get();
         idle();
         // The bind intent is kept with the started ones.
