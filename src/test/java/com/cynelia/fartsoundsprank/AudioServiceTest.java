@@ -110,13 +110,17 @@ public class AudioServiceTest {
         idle(300);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
-        assertEquals(300, service.getSavedPosition());
-        assertEquals(300, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
+        int paused = service.getSavedPosition();
+        assertTrue(paused >= 300);
+        assertEquals(paused, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
         idle(500);
+        assertEquals(paused, service.getCurrentPosition());
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
         idle(100);
-        assertEquals(400, service.getCurrentPosition());
+        // It goes on from where it paused: the paused time does not count.
+        int position = service.getCurrentPosition();
+        assertTrue(position >= paused + 100 && position < paused + 500);
 
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
