@@ -17,7 +17,7 @@ final class ItemLoadListener implements ResultCallbacks.LoadListener {
    @Override
    public final void onLoaded(TrackMetadata result)
    {
-      Audio545599.access$2700(this.outer, this.item, result);
+      Audio545599.handleLookupResult(this.outer, this.item, result);
    }
    
    @Override
