@@ -17,7 +17,7 @@ final class SecondItemLoadListener implements ResultCallbacks.LoadListener {
    @Override
    public final void onLoaded(TrackMetadata result)
    {
-      Audio545603.access$2700(this.outer, this.item, result);
+      Audio545603.handleLookupResult(this.outer, this.item, result);
    }
    
    @Override

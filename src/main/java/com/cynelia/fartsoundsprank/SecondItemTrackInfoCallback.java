@@ -17,7 +17,7 @@ final class SecondItemTrackInfoCallback implements TrackDetailsListener {
    public final void onTrackDetails(TrackInfo trackInfo)
    {
       this.outer.removeDialog(3);
-      Audio545603.access$4600(this.outer);
+      Audio545603.clearLookup(this.outer);
       this.outer.infoTitle = this.item.title;
       // A null trackInfo blanks artist, album and year rather than keeping the previous track's
       // values.
@@ -37,9 +37,9 @@ final class SecondItemTrackInfoCallback implements TrackDetailsListener {
       // trackInfo.
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      Audio545603.access$4400(this.outer);
+      Audio545603.applyTrackInfo(this.outer);
       this.outer.trackInfoLoaded = true;
-      Audio545603.access$4800(this.outer);
+      Audio545603.resetTrackInfoScroll(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -17,8 +17,8 @@ final class SecondItemTrackInfoRunnable implements Runnable {
    public final void run()
    {
       this.outer.removeDialog(3);
-      Audio545603.access$4600(this.outer);
-      Audio545603.access$4800(this.outer);
+      Audio545603.clearLookup(this.outer);
+      Audio545603.resetTrackInfoScroll(this.outer);
       // Every field is overwritten so nothing from a previously shown track carries over.
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
@@ -26,7 +26,7 @@ final class SecondItemTrackInfoRunnable implements Runnable {
       this.outer.infoYear = "";
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      Audio545603.access$4400(this.outer);
+      Audio545603.applyTrackInfo(this.outer);
       this.outer.trackInfoLoaded = true;
       this.outer.showDialog(2);
    }

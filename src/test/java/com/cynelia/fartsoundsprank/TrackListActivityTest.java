@@ -50,6 +50,7 @@ public class TrackListActivityTest {
         // The screen and the number of its board in the tags of its sound files.
         return Arrays.asList(new Object[][] {
                 {"Audio545599", 2},
+                {"Audio545603", 3},
         });
     }
 
