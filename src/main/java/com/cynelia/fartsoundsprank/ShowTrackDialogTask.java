@@ -20,8 +20,8 @@ final class ShowTrackDialogTask implements Runnable {
 		activity = this.activity;
 
 		activity.removeDialog(3);
-		Audio545604.access$4600(activity);
-		Audio545604.access$4800(activity);
+		Audio545604.clearLookup(activity);
+		Audio545604.resetTrackInfoScroll(activity);
 
 		// The same fields are filled as in TrackDetailsHandler. Fields without track info are
 		// empty strings rather than null.
@@ -30,9 +30,9 @@ final class ShowTrackDialogTask implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.infoPath = item.description;
 
-		Audio545604.access$4400(activity);
+		Audio545604.applyTrackInfo(activity);
 
 		// infoReady must be true before showDialog(2).
 		activity.infoReady = true;

@@ -22,7 +22,7 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio545604.access$4600(activity);
+		Audio545604.clearLookup(activity);
 
 		// Publish some items to Audio545604
 		activity.infoTitle = item.title;
@@ -38,14 +38,14 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 			activity.infoYear = "";
 		}
 		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.infoPath = item.description;
 
-		Audio545604.access$4400(activity);
+		Audio545604.applyTrackInfo(activity);
 
 		// The fields are filled and infoReady is set before showDialog(2), so the dialog finds
 		// them ready.
 		activity.infoReady = true;
-		Audio545604.access$4800(activity);
+		Audio545604.resetTrackInfoScroll(activity);
 		activity.showDialog(2);
 
 		return;

@@ -17,7 +17,7 @@ final class TrackLoadListener implements ResultCallbacks.LoadListener {
 		item = this.item;
 
 		// The item passed in at construction is handed on together with the result.
-		Audio545604.access$2700(this.activity, item, result);
+		Audio545604.handleLookupResult(this.activity, item, result);
 
 		return;
 	}

@@ -51,6 +51,7 @@ public class TrackListActivityTest {
         return Arrays.asList(new Object[][] {
                 {"Audio545599", 2},
                 {"Audio545603", 3},
+                {"Audio545604", 4},
         });
     }
 
