@@ -52,6 +52,7 @@ public class TrackListActivityTest {
                 {"Audio545599", 2},
                 {"Audio545603", 3},
                 {"Audio545604", 4},
+                {"Audio545610", 6},
         });
     }
 
