@@ -11,7 +11,7 @@ final class Audio545640$15 implements ResultCallbacks.LoadListener {
 
 	@Override
 	public final void onLoaded ( TrackMetadata result ) {
-		Audio545640.access$2700( owner, item, result);
+		Audio545640.handleLookupResult( owner, item, result);
 	}
 
 	@Override

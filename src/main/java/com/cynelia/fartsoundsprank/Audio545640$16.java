@@ -14,7 +14,7 @@ final class Audio545640$16 implements TrackDetailsListener {
         // Artist, album and year come from trackinfo and fall back to empty strings when it is
         // null. The comment is always cleared, and showTrackInfo is set before dialog 2 is shown.
         owner.removeDialog( 3 );
-        Audio545640.access$4600( owner );
+        Audio545640.clearLookup( owner );
         owner.trackTitle = item.title;
         if (trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio545640$16 implements TrackDetailsListener {
         }
         owner.trackComment = "";
         owner.trackDescription = item.description;
-        Audio545640.access$4400( owner );
+        Audio545640.applyTrackInfo( owner );
         owner.showTrackInfo = true;
-        Audio545640.access$4800( owner );
+        Audio545640.resetTrackInfoScroll( owner );
         owner.showDialog( 2 );
 	}
 }

@@ -14,15 +14,15 @@ final class Audio545640$17 implements Runnable {
         // Path taken without track details: only the item's title and description are kept, and
         // all other detail fields are set empty before dialog 2 is shown.
         owner.removeDialog( 3 );
-        Audio545640.access$4600( owner );
-        Audio545640.access$4800( owner );
+        Audio545640.clearLookup( owner );
+        Audio545640.resetTrackInfoScroll( owner );
         owner.trackTitle = this.item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackComment = "";
         owner.trackDescription = this.item.description;
-        Audio545640.access$4400( owner );
+        Audio545640.applyTrackInfo( owner );
         owner.showTrackInfo = true;
         owner.showDialog( 2 );
 	}
