@@ -53,6 +53,7 @@ public class TrackListActivityTest {
                 {"Audio545603", 3},
                 {"Audio545604", 4},
                 {"Audio545610", 6},
+                {"Audio545626", 8},
                 {"Audio545640", 9},
         });
     }
