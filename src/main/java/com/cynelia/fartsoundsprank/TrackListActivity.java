@@ -210,6 +210,18 @@ public abstract class TrackListActivity extends AndromoActivity implements Track
         }
     }
 
+    /** The player buttons of audio_main: play goes on with the current track (the first when none), the others go to the player. */
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.play) {
+            onItemClick(playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+        } else if (audioService != null && (id == R.id.pause || id == R.id.stop || id == R.id.prev || id == R.id.next)) {
+            String action = id == R.id.pause ? audioService.getPauseAction() : id == R.id.stop ? audioService.getStopAction()
+                    : id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+            startService(new Intent(action, null, this, audioService.getClass()));
+        }
+    }
+
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = playlist != null ? playlist.getItem(position) : null;

@@ -137,6 +137,15 @@ public class TrackListActivityTest {
         assertEquals("Fart 2", service.getCurrentItem().title);
         assertEquals(name, service.getPlaylist().folder);
         assertTrue(service.isPlaying());
+
+        // The player buttons of the layout act on the service too.
+        activity.findViewById(R.id.pause).performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertTrue(service.isPaused());
+        activity.findViewById(R.id.play).performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        assertTrue(service.isPlaying());
+        assertEquals("Fart 2", service.getCurrentItem().title);
     }
 
     @Test
