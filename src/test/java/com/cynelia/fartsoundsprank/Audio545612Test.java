@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -58,8 +59,13 @@ public class Audio545612Test {
         Intent bind = new Intent("com.cynelia.fartsoundsprank.soundboard.action.START", null, app, SoundboardService.class);
         service = Robolectric.buildService(SoundboardService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), service.get().onBind(bind));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio545612.class);
-        controller = Robolectric.buildActivity(Audio545612.class, launcher).setup();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        boolean listed = false;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            listed |= info.activityInfo.name.equals(Audio545612.class.getName());
+        }
+        assertTrue(listed);
+        controller = Robolectric.buildActivity(Audio545612.class, launcher.setClass(app, Audio545612.class)).setup();
         activity = controller.get();
         idle();
         shadowOf(app).clearStartedServices();
