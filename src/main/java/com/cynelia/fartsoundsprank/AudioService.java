@@ -120,9 +120,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX of the playlist, going on from where it paused if that track is paused. A
-     * request from a download names its playlist: the one a manager loaded last, or else the one
-     * that PLAYLIST_LOAD_INTENT has loaded.
+     * Plays TRACK_INDEX of the playlist (the first track when it names none), going on from where it
+     * paused if that track is paused. A request from a download names its playlist: the one a
+     * manager loaded last, or else the one that PLAYLIST_LOAD_INTENT has loaded.
      */
     private void play(Intent intent) {
         String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
@@ -138,6 +138,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+        // The play button sends the current index, -1 before any track was chosen: play starts at the first.
+        if (!playlist.isValidIndex(index)) {
+            index = 0;
+        }
         if (state == State.PAUSED && playlist.getItem(index) == currentItem) {
             player.start();
             setState(State.PLAYING);

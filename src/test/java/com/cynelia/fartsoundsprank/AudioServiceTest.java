@@ -125,6 +125,11 @@ public class AudioServiceTest {
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getCurrentPosition());
+
+        // The play button before any track was chosen: the first track plays.
+        send(service.getPlayAction(), -1);
+        assertSame(playlist.getItem(0), service.getCurrentItem());
+        assertTrue(service.isPlaying());
     }
 
     @Test
