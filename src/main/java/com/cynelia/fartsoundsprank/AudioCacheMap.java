@@ -62,13 +62,15 @@ public class AudioCacheMap {
     }
 
     public boolean isDownloaded(String key) {
-        return contains(key) && items.get(key).cached;
+        return getItem(key).cached;
     }
 
     // The full path of the key's file, or "" when it has none
     public String getPath(String key) {
-        if (contains(key) && items.get(key).fileName.length() > 0) {
-            return new File(getDirectory(), items.get(key).fileName).getPath();
+        String fileName = getItem(key).fileName;
+
+        if (fileName.length() > 0) {
+            return new File(getDirectory(), fileName).getPath();
         }
 
         return "";
