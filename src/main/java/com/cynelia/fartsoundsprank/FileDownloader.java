@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService {
     private static final String EXTRA = "com.cynelia.fartsoundsprank.extra.";
     private static final String BROADCAST = "com.cynelia.fartsoundsprank.FileDownloader.broadcast.";
-    static final String ACTION_CANCEL = "com.cynelia.fartsoundsprank.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.cynelia.fartsoundsprank.FileDownloader.action.CANCEL";
 
     /**
      * Time of the last CANCEL by URI. A request for that URI made before that time is cancelled.
