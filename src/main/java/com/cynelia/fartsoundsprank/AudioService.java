@@ -52,7 +52,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Whether a track that ends is followed by the next one when the repeat mode is OFF.
      */
     private boolean autoPlay = true;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private LocalBroadcastManager broadcastManager;
     /**
      * Waits for a manager's PLAYLIST_LOADED while a play request waits for its playlist.
@@ -350,17 +349,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sets the repeat mode of the playlist being played, and the one reported while there is none.
+     * Sets the repeat mode of the playlist being played.
      */
     void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
     }
 
     Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     Playlist.ShuffleMode getShuffleMode() {
