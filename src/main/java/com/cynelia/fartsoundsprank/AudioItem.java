@@ -101,19 +101,12 @@ public class AudioItem implements Parcelable {
         out.writeString(description);
         out.writeString(uri);
         out.writeString(type.name());
-        out.writeString(artist);
-        out.writeString(album);
-        out.writeString(year);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
-            item.artist = in.readString();
-            item.album = in.readString();
-            item.year = in.readString();
-            return item;
+            return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
         }
 
         @Override

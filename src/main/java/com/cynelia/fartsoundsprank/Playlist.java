@@ -59,7 +59,6 @@ public class Playlist {
     public String artwork;
     public String version;
     public String category;
-    public UpdateMode updateMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /**
@@ -236,7 +235,7 @@ public class Playlist {
         private String[] types;
 
         /**
-         * The screen given builds the playlist, so it is named after the screen's class.
+         * The screen given builds the playlist, so its id is the screen's class name.
          */
         public PlaylistExpander(Context context) {
             this(context.getClass().getName(), null);
@@ -269,7 +268,6 @@ public class Playlist {
                 state = State.RUNNING;
             }
             Playlist playlist = new Playlist(id, name);
-            playlist.updateMode = updateMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.description = description;
@@ -369,19 +367,11 @@ public class Playlist {
 
         Playlist toPlaylist(Context context) {
             Playlist result = new Playlist(json.optString("id", null), json.optString("name", null));
-            result.description = json.optString("description", null);
-            result.artwork = json.optString("artwork", null);
-            result.version = json.optString("version", null);
-            result.category = json.optString("category", null);
             JSONArray tracks = json.optJSONArray("tracks");
             for (int i = 0; tracks != null && i < tracks.length(); i++) {
                 JSONObject track = tracks.optJSONObject(i);
-                AudioItem item = new AudioItem(track.optString("title", null), track.optString("description", null),
-                        track.optString("uri", null), AudioItem.Type.of(track.optString("type")));
-                item.artist = track.optString("artist", null);
-                item.album = track.optString("album", null);
-                item.year = track.optString("year", null);
-                result.items.add(item);
+                result.items.add(new AudioItem(track.optString("title", null), track.optString("description", null),
+                        track.optString("uri", null), AudioItem.Type.of(track.optString("type"))));
             }
             return result;
         }
@@ -397,10 +387,6 @@ public class Playlist {
                 file.put("timestamp", timestamp);
                 file.put("id", playlist.id);
                 file.put("name", playlist.name);
-                file.put("description", playlist.description);
-                file.put("artwork", playlist.artwork);
-                file.put("version", playlist.version);
-                file.put("category", playlist.category);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     JSONObject track = new JSONObject();
@@ -408,9 +394,6 @@ public class Playlist {
                     track.put("description", item.description);
                     track.put("uri", item.uri);
                     track.put("type", item.type.name().toLowerCase(Locale.US));
-                    track.put("artist", item.artist);
-                    track.put("album", item.album);
-                    track.put("year", item.year);
                     tracks.put(track);
                 }
                 file.put("tracks", tracks);
