@@ -20,20 +20,8 @@ public class Audio545599 extends TrackListActivity {
                 R.array.Audio545599_track_titles, R.array.Audio545599_track_descriptions, R.array.Audio545599_track_types, Audio545599_PlaylistManager.class);
     }
 
-    static void handleLookupResult(Audio545599 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showLoadResult(item, metadata);
-    }
-
-    static void clearLookup(Audio545599 activity) {
-        activity.endLookup();
-    }
-
     static void applyTrackInfo(Audio545599 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription);
-    }
-
-    static void resetTrackInfoScroll(Audio545599 activity) {
-        activity.scrollTrackInfoToTop();
     }
 
     @Override

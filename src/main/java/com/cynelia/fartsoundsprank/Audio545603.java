@@ -20,20 +20,8 @@ public class Audio545603 extends TrackListActivity {
                 R.array.Audio545603_track_titles, R.array.Audio545603_track_descriptions, R.array.Audio545603_track_types, Audio545603_PlaylistManager.class);
     }
 
-    static void handleLookupResult(Audio545603 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showLoadResult(item, metadata);
-    }
-
-    static void clearLookup(Audio545603 activity) {
-        activity.endLookup();
-    }
-
     static void applyTrackInfo(Audio545603 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription);
-    }
-
-    static void resetTrackInfoScroll(Audio545603 activity) {
-        activity.scrollTrackInfoToTop();
     }
 
     @Override

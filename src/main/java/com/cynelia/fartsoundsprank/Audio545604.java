@@ -20,20 +20,8 @@ public class Audio545604 extends TrackListActivity {
                 R.array.Audio545604_track_titles, R.array.Audio545604_track_descriptions, R.array.Audio545604_track_types, Audio545604_PlaylistManager.class);
     }
 
-    static void handleLookupResult(Audio545604 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showLoadResult(item, metadata);
-    }
-
-    static void clearLookup(Audio545604 activity) {
-        activity.endLookup();
-    }
-
     static void applyTrackInfo(Audio545604 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
-    }
-
-    static void resetTrackInfoScroll(Audio545604 activity) {
-        activity.scrollTrackInfoToTop();
     }
 
     @Override

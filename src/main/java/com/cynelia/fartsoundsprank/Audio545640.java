@@ -19,20 +19,8 @@ public class Audio545640 extends TrackListActivity {
                 R.array.Audio545640_track_titles, R.array.Audio545640_track_descriptions, R.array.Audio545640_track_types, Audio545640_PlaylistManager.class);
     }
 
-    static void handleLookupResult(Audio545640 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showLoadResult(item, metadata);
-    }
-
-    static void clearLookup(Audio545640 activity) {
-        activity.endLookup();
-    }
-
     static void applyTrackInfo(Audio545640 activity) {
         activity.setTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackComment, activity.trackDescription);
-    }
-
-    static void resetTrackInfoScroll(Audio545640 activity) {
-        activity.scrollTrackInfoToTop();
     }
 
     @Override

@@ -351,6 +351,20 @@ public abstract class TrackListActivity extends AndromoActivity implements Track
         }
     }
 
+    // The helpers that the pieces of Audio545599, 545603, 545604 and 545640 call through their screen's class.
+
+    static void handleLookupResult(TrackListActivity activity, AudioItem item, TrackMetadata metadata) {
+        activity.showLoadResult(item, metadata);
+    }
+
+    static void clearLookup(TrackListActivity activity) {
+        activity.endLookup();
+    }
+
+    static void resetTrackInfoScroll(TrackListActivity activity) {
+        activity.scrollTrackInfoToTop();
+    }
+
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(titleResId);
