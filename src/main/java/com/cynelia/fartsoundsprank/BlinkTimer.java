@@ -1,11 +1,8 @@
 package com.cynelia.fartsoundsprank;
 
-/** Holds the tick that blinks a screen's elapsed time; no screen starts it. */
+/** The timer that would blink a screen's elapsed time; no screen starts it, so it keeps no tick. */
 final class BlinkTimer {
 
-	final Runnable tick;
-
 	BlinkTimer(Runnable tick) {
-		this.tick = tick;
 	}
 }
