@@ -691,7 +691,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Save an expandable playlist that hasn't been saved yet.
+        // Save an expandable playlist unless the manager is saving it already.
         if (playlistExpandable && !Audio545598_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -926,7 +926,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.share) {
             String description = "";
-            // While the service is active its now-playing text is preferred, but the "no track"
+            // While the service has a track its now-playing text is preferred, but the "no track"
             // placeholder is never shared. A streaming item's URL is appended after a space.
             if (this.audioService != null && this.audioService.hasNowPlaying()) {
                 String trackTitle = this.audioService.getNowPlayingText();
@@ -942,7 +942,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item2 = playlist.getCurrentItem();
                 description = this.buildTrackDescription(item2);
             }
-            // Last fallback when nothing else produced text: the theme colour name inside the
+            // Last fallback when nothing else produced text: the app's label inside the
             // "listening to" string.
             if (description.length() == 0) description = this.getString(R.string.listening_to, AppInfo.getLabel(this, themeColorIndex));
 
@@ -2061,7 +2061,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only while the service is loading, or paused on a different
+                // Auto-play starts only while the service is stopped, or paused on a different
                 // playlist. Playback already running is left as it is, and autoPlayTrack is
                 // consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
