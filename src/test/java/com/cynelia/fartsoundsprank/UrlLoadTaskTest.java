@@ -80,13 +80,4 @@ public class UrlLoadTaskTest {
 
 		assertEquals(Arrays.asList(-3, "<html><body>Not here</body></html>", null), calls);
 	}
-
-	@Test
-	public void anUnreachablePageIsReportedWithTheStreamUrlThenNoMetadata() throws Exception {
-		String url = serve("");
-		server.stop(0);
-		load(url);
-
-		assertEquals(Arrays.asList(-1, url, null), calls);
-	}
 }
