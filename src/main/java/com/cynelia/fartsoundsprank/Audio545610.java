@@ -24,7 +24,7 @@ public class Audio545610 extends TrackListActivity {
     }
 
     void resetTrackDetails() {
-        endLookup();
+        resetTrackFields(this);
     }
 
     void applyTrackDetails() {

@@ -24,7 +24,7 @@ public class Audio545626 extends TrackListActivity {
     }
 
     void hideRefreshProgress() {
-        endLookup();
+        resetTrackFields(this);
     }
 
     void refreshTrackInfoView() {

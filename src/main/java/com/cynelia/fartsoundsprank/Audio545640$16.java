@@ -14,7 +14,7 @@ final class Audio545640$16 implements TrackDetailsListener {
         // Artist, album and year come from trackinfo and fall back to empty strings when it is
         // null. The comment is always cleared, and showTrackInfo is set before dialog 2 is shown.
         owner.removeDialog( 3 );
-        Audio545640.clearLookup( owner );
+        Audio545640.resetTrackFields( owner );
         owner.trackTitle = item.title;
         if (trackinfo != null) {
             owner.trackArtist = trackinfo.artist;

@@ -14,7 +14,7 @@ final class Audio545640$17 implements Runnable {
         // Path taken without track details: only the item's title and description are kept, and
         // all other detail fields are set empty before dialog 2 is shown.
         owner.removeDialog( 3 );
-        Audio545640.clearLookup( owner );
+        Audio545640.resetTrackFields( owner );
         Audio545640.resetTrackInfoScroll( owner );
         owner.trackTitle = this.item.title;
         owner.trackArtist = "";

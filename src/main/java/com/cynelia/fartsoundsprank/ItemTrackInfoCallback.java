@@ -17,7 +17,7 @@ final class ItemTrackInfoCallback implements TrackDetailsListener {
    public final void onTrackDetails(TrackInfo trackInfo)
    {
       this.outer.removeDialog(3);
-      Audio545599.clearLookup(this.outer);
+      Audio545599.resetTrackFields(this.outer);
       this.outer.infoTitle = this.item.title;
       // A null trackInfo blanks artist, album and year rather than keeping the previous track's
       // values.

@@ -17,7 +17,7 @@ final class ItemTrackInfoRunnable implements Runnable {
    public final void run()
    {
       this.outer.removeDialog(3);
-      Audio545599.clearLookup(this.outer);
+      Audio545599.resetTrackFields(this.outer);
       Audio545599.resetTrackInfoScroll(this.outer);
       // Every field is overwritten so nothing from a previously shown track carries over.
       this.outer.infoTitle = this.item.title;

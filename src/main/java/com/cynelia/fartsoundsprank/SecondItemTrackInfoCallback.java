@@ -17,7 +17,7 @@ final class SecondItemTrackInfoCallback implements TrackDetailsListener {
    public final void onTrackDetails(TrackInfo trackInfo)
    {
       this.outer.removeDialog(3);
-      Audio545603.clearLookup(this.outer);
+      Audio545603.resetTrackFields(this.outer);
       this.outer.infoTitle = this.item.title;
       // A null trackInfo blanks artist, album and year rather than keeping the previous track's
       // values.

@@ -20,7 +20,7 @@ final class ShowTrackDialogTask implements Runnable {
 		activity = this.activity;
 
 		activity.removeDialog(3);
-		Audio545604.clearLookup(activity);
+		Audio545604.resetTrackFields(activity);
 		Audio545604.resetTrackInfoScroll(activity);
 
 		// The same fields are filled as in TrackDetailsHandler. Fields without track info are

@@ -22,7 +22,7 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio545604.clearLookup(activity);
+		Audio545604.resetTrackFields(activity);
 
 		// Publish some items to Audio545604
 		activity.infoTitle = item.title;

@@ -313,7 +313,7 @@ public abstract class TrackListActivity extends AndromoActivity implements Track
         } else if (item.isAsset()) {
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-                AssetLoadTask task = new AssetLoadTask(newDetailsListener(item));
+                AssetLoadTask task = new AssetLoadTask(detailsListener(item));
                 currentTask = task;
                 task.execute(descriptor);
             } catch (IOException e) {
@@ -321,10 +321,22 @@ public abstract class TrackListActivity extends AndromoActivity implements Track
                 handler.post(newErrorRunnable());
             }
         } else {
-            StreamLoadTask task = new StreamLoadTask(newDetailsListener(item));
+            StreamLoadTask task = new StreamLoadTask(detailsListener(item));
             currentTask = task;
             task.execute(item.uri);
         }
+    }
+
+    /** The screen's details piece, called once the lookup is over. */
+    private TrackDetailsListener detailsListener(AudioItem item) {
+        final TrackDetailsListener details = newDetailsListener(item);
+        return new TrackDetailsListener() {
+            @Override
+            public void onTrackDetails(TrackInfo info) {
+                endLookup();
+                details.onTrackDetails(info);
+            }
+        };
     }
 
     /** The result handler of the load piece: the item without details, or the failure when the status page could not be read. */
@@ -351,14 +363,17 @@ public abstract class TrackListActivity extends AndromoActivity implements Track
         }
     }
 
-    // The helpers that the pieces of Audio545599, 545603, 545604 and 545640 call through their screen's class.
+    // The helpers that the pieces call through their screen's class (Audio545610 and 545626 call them by their own names).
 
     static void handleLookupResult(TrackListActivity activity, AudioItem item, TrackMetadata metadata) {
         activity.showLoadResult(item, metadata);
     }
 
-    static void clearLookup(TrackListActivity activity) {
-        activity.endLookup();
+    /** Blanks the artist, album and year that dialog 2 shows until the new track's come in. */
+    static void resetTrackFields(TrackListActivity activity) {
+        if (activity.trackInfo != null) {
+            activity.trackInfo[1] = activity.trackInfo[2] = activity.trackInfo[3] = "";
+        }
     }
 
     static void resetTrackInfoScroll(TrackListActivity activity) {
