@@ -398,6 +398,9 @@ public abstract class TrackListActivity extends AndromoActivity implements Track
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+        // These screens have no repeat or shuffle of their own.
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
     }
 
     @Override

@@ -126,6 +126,9 @@ public class TrackListActivityTest {
         assertEquals("Fart Sounds " + board, activity.getTitle().toString());
         assertEquals("Fart 1", ((TextView) row(0)).getText().toString());
         assertEquals("Fart 2", ((TextView) row(1)).getText().toString());
+        // No repeat or shuffle on these screens: their buttons are not shown.
+        assertEquals(Arrays.asList(View.GONE, View.GONE), Arrays.asList(activity.findViewById(R.id.indicator_shuffle).getVisibility(),
+                activity.findViewById(R.id.indicator_repeat).getVisibility()));
 
         shadowOf(app).clearStartedServices();
         row(1).performClick();
