@@ -110,8 +110,8 @@ public class Audio545598_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. Only the last
-     * three set their own status.
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. All but a cancel
+     * set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -128,7 +128,10 @@ public class Audio545598_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.read(this, filename);
 
-            // The status is left as the caller set it.
+            // A failed read is an error; on a cancel the status is left as the caller set it.
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -390,6 +393,7 @@ public class Audio545598_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -65,6 +65,7 @@ public class Audio545599_PlaylistManager extends IntentService {
             if (!this.store.isCancelled())
             {
                if (this.store.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                   return playlist;
                }
                // For example, with maxAgeMillis 86400000 (24 h), a timestamp 25 h old gives an age
@@ -311,6 +312,7 @@ public class Audio545599_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, sourcePlaylist.id);
                expandedPlaylist = null;
+               return;
             }
             else if (sourcePlaylist != null)
             {

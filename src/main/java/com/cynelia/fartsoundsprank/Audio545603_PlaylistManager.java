@@ -145,7 +145,10 @@ public class Audio545603_PlaylistManager extends IntentService {
 
 				// Bail if the loader was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// result is null
+					// result is null; a failed read is an error
+					if (loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Worked example: with a max age of 86400000 ms and a playlist stored two days
 					// ago, the difference is 172800000, which exceeds the max age, so the playlist
@@ -419,8 +422,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 						this.broadcastError(filename, null);
 					} else if (playlist == null) {
 						// Reached when the playlist is stale, missing or unreadable. EXTRA_STATUS
-						// tells these cases apart. It stays LOADING if the store failed without
-						// throwing.
+						// tells these cases apart.
 						final Intent intent1;
 
 						intent1 = new Intent();
@@ -495,6 +497,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 						this.setStatus(status);
 
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						final Resources resources;
 

@@ -141,7 +141,10 @@ public class Audio545604_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 this.playlistFile.read(this, filename);
                 if (this.playlistFile.hasFailed() || this.playlistFile.isCancelled()) {
-                    // Cancelled or not loaded
+                    // Cancelled or not loaded; a failed read is an error
+                    if (this.playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = currentTime - this.playlistFile.timestamp;
                     // A maximum of zero or less accepts any age. Otherwise the age must lie in
@@ -425,6 +428,7 @@ public class Audio545604_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -106,8 +106,8 @@ public class Audio545608_PlaylistManager extends IntentService {
             final long maxAgeMilliSecs) {
 
         // Returns null when the file is stale, missing or unreadable, and also when the store
-        // reports cancelled or failed. In those last two cases the status is left as the caller
-        // set it.
+        // reports cancelled or failed. A failed store sets ERROR_LOADING; on a cancel the status
+        // is left as the caller set it.
         Playlist playlist = null;
         long now;
 
@@ -133,6 +133,8 @@ public class Audio545608_PlaylistManager extends IntentService {
                         // onHandleIntent, after the cancel check.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -266,8 +268,7 @@ public class Audio545608_PlaylistManager extends IntentService {
                             message = new Intent();
                             message.setAction(PACKAGE + ".broadcast.PLAYLIST_NOT_LOADED");
                             message.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                            // if the store reported cancelled or failed.
+                            // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                             message.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             message.putExtra(EXTRA_PREFIX + "FILENAME", sourceName);
                             broadcastManager.sendBroadcast(message);
@@ -313,6 +314,7 @@ public class Audio545608_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (null != playlist) {
                             Resources r = getResources();

@@ -73,7 +73,7 @@ public class Audio545610_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null whenever no usable playlist results: stale, not found, I/O error, or a store
-	 * that reports cancelled or failed. The last two set no status here, so the caller checks for
+	 * that reports cancelled or failed. A cancel sets no status here, so the caller checks for
 	 * cancellation. Only a fresh playlist is passed to AudioService.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
@@ -106,6 +106,8 @@ public class Audio545610_PlaylistManager extends IntentService
 					else
 						this.setStatus(PlaylistStatus.STALE);
 				}
+				else if ( this.playlistStore.hasFailed() )
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfException)
 			{
@@ -348,6 +350,7 @@ public class Audio545610_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, originalPlaylist.id);
+						return;
 					}
 					else if ( originalPlaylist != null )
 					{

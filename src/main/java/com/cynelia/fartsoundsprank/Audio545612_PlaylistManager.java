@@ -103,8 +103,8 @@ public class Audio545612_PlaylistManager extends IntentService {
             try {
                 final long loadTimeMillis = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
-                // A cancelled or failed store leaves status as the caller set it, which is LOADING
-                // when called from onHandleIntent.
+                // A cancelled store leaves status as the caller set it, which is LOADING when
+                // called from onHandleIntent; a failed one sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long lastModified = playlistLoader.timestamp;
                     final long fileAgeMillis = loadTimeMillis - lastModified;
@@ -121,6 +121,8 @@ public class Audio545612_PlaylistManager extends IntentService {
                         // Don't load the playlist
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Audio545612_PlaylistManager extends IntentService {
 	                	if (cancelled) {
 		                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                    broadcastError(null, expandingPlaylist.id);
+		                    return;
 	                	} else {
 	                		if (expandingPlaylist != null) {
 	            		    Resources res = this.getResources();

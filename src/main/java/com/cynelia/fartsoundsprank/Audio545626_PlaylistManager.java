@@ -140,8 +140,8 @@ public class Audio545626_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+	 * status is left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -168,6 +168,8 @@ public class Audio545626_PlaylistManager extends IntentService {
 						setStatus ( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				} else if (loader.hasFailed()) {
+					setStatus ( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (FileNotFoundException e) {
 				setStatus ( PlaylistStatus.NOT_FOUND );
@@ -270,8 +272,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction( Audio545626_PlaylistManager.broadcast_not_loaded );
 				broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING when the store cancelled or failed.
+				// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra( Audio545626_PlaylistManager.extra_status, this.status.name() );
 				broadcast.putExtra( Audio545626_PlaylistManager.extra_filename, filename );
 				bcastManager.sendBroadcast( broadcast );
@@ -304,6 +305,7 @@ public class Audio545626_PlaylistManager extends IntentService {
 			if (cancelled ) {
 				setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError((String)null, baseplaylistId);
+				return;
 			} else if (playlistBase != null) {
 				Resources r = this.getResources ( );
 				if (r != null) {

@@ -32,8 +32,8 @@ public class Audio545640_PlaylistManager extends IntentService {
 
     /**
      * This returns the playlist read from the file, or null if the file is stale, missing, failed,
-     * or was cancelled. On the paths that do not return early, the status is set to FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING.
+     * or was cancelled. A cancel leaves the status unchanged; the other paths set it to FRESH,
+     * STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist load(String strFilename, long maxAgeMillisecs) { // Gera Playlist a partir de um arquivo (se existir)
         mobjStore = new Playlist.PlaylistStore(); // Cria um novo objeto Store para poder realizar leitura do arquivo
@@ -46,8 +46,9 @@ public class Audio545640_PlaylistManager extends IntentService {
         try {
             fStart = System.currentTimeMillis();
             mobjStore.read(this, strFilename); // Realiza leitura do arquivo
-            // On cancel or failure this returns null without changing the status. The caller
-            // decides what to report.
+            // On cancel this returns null without changing the status. The caller decides what to
+            // report. A failure is an error.
+            if(mobjStore.hasFailed()) setStatus(ERROR_LOADING);
             if(mobjStore.isCancelled() || mobjStore.hasFailed()) return playlist;  // Cancelado ou erro no meio da leitura
 
             long fAge = fStart - mobjStore.timestamp;
@@ -273,6 +274,7 @@ public class Audio545640_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, strCurId);
+                    return;
                 } else if(oldPlaylist != null) { // Começa o processo de expansão na Playlist existente
                     Resources res = getResources();
                     if(res != null) { // Começa fazendo as ligações de Playlist velha e nova

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -142,6 +143,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void unreadableFileIsAnErrorLoading() throws Exception {
+        OutputStream out = app.openFileOutput("unreadable.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio545598_PlaylistManager.class, Audio545599_PlaylistManager.class,
+                Audio545603_PlaylistManager.class, Audio545604_PlaylistManager.class, Audio545608_PlaylistManager.class,
+                Audio545610_PlaylistManager.class, Audio545612_PlaylistManager.class, Audio545626_PlaylistManager.class,
+                Audio545640_PlaylistManager.class)) {
+            List<Intent> received = handle(manager(manager, "LOAD", "unreadable.json"));
+
+            assertBroadcasts(received, "PLAYLIST_NOT_LOADED");
+            assertEquals(manager.getSimpleName(), "ERROR_LOADING", status(received.get(0)));
+            String prefs = prefix(manager);
+            assertEquals("ERROR_LOADING", app.getSharedPreferences(prefs.substring(0, prefs.length() - 1), 0).getString("STATUS", null));
+        }
+    }
+
+    @Test
     public void missingFileIsNotFound() {
         List<Intent> received = handle(manager(Audio545612_PlaylistManager.class, "LOAD", "Audio545612_missing.json"));
 
@@ -225,6 +244,17 @@ public class PlaylistManagerTest {
         IntentServiceController<Audio545640_PlaylistManager> expand = manager(Audio545640_PlaylistManager.class, "EXPAND", null);
         expand.get().onStartCommand(new Intent(prefix(Audio545640_PlaylistManager.class) + "action.CANCEL"), 0, 1);
 
-        assertEquals("CANCELLED_EXPANDING", status(handle(expand).get(0)));
+        received = handle(expand);
+
+        assertBroadcasts(received, "ERROR");
+        assertEquals("CANCELLED_EXPANDING", status(received.get(0)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio545640_PlaylistManager.readStatus(app));
+
+        Audio545610_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).build());
+        IntentServiceController<Audio545610_PlaylistManager> expand610 = manager(Audio545610_PlaylistManager.class, "EXPAND", null);
+        expand610.get().onStartCommand(new Intent(prefix(Audio545610_PlaylistManager.class) + "action.CANCEL"), 0, 1);
+
+        assertBroadcasts(handle(expand610), "ERROR");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio545610_PlaylistManager.getStatus(app));
     }
 }
