@@ -65,9 +65,10 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			View targetView;
 			ViewParent ancestorView = getParent();
-			// Walks up the parents until the id matches or the chain ends; only the nearest match
-			// is used.
-			while ((targetView = (View) ancestorView) != null) {
+			// Walks up the parents until the id matches or the chain ends at a parent that is not
+			// a view (the window's root); only the nearest match is used.
+			while (ancestorView instanceof View) {
+				targetView = (View) ancestorView;
 				if (targetView.getId() == targetViewId) {
 					double targetSpaceWidth, targetSpaceHeight;
 					ViewGroup.LayoutParams layoutParams = targetView.getLayoutParams();

@@ -62,5 +62,12 @@ public class AspectRatioImageViewTest {
 		measure(view, 1000, 1000);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// In a window with no view of that id, the walk ends at the root and the space stays.
+		AspectRatioImageView unmatched = new AspectRatioImageView(activity, attrs);
+		activity.setContentView(unmatched);
+		measure(unmatched, 300, 200);
+		assertEquals(300, unmatched.getMeasuredWidth());
+		assertEquals(150, unmatched.getMeasuredHeight());
 	}
 }
