@@ -703,9 +703,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Only an established binding is undone. Both flags are reset so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // An established or still pending binding is undone. Both flags are reset so the next
+        // onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

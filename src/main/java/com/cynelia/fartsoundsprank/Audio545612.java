@@ -2684,7 +2684,7 @@ public class Audio545612
         }
 
         // Both flags reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
