@@ -442,7 +442,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the launch track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

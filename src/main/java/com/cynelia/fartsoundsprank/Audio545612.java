@@ -1784,7 +1784,8 @@ public class Audio545612
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen does not play the launch track again.
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The value read here is not kept.
