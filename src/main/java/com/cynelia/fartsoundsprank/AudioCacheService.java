@@ -818,14 +818,16 @@ public boolean queueDownload(String key) {
     }
 
     /**
-     * If no map is registered under the name, a fresh map becomes current and a load of the file
-     * starts. Otherwise the registered map is adopted.
+     * If no map is registered under the name, a fresh map becomes current (with setupOnly, the map
+     * in use is kept) and a load of the file starts. Otherwise the registered map is adopted.
      */
     private void switchCache(String filename, boolean setupOnly) {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            if (!setupOnly) {
+                cacheMap = new AudioCacheMap(cacheListener);
+            }
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(filename, cacheMap);
             loadFile(filename);

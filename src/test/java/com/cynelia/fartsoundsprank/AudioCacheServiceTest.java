@@ -171,6 +171,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstCacheFileTakesOverTheMapInUse() throws Exception {
+        String uri = download("/a.ogg");
+
+        cache.changeCacheFile("first_cache.dat");
+
+        assertTrue(cache.isDownloaded(uri));
+        assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(uri).state);
+        assertTrue(AudioCacheService.getCacheMap("first_cache.dat").isDownloaded(uri));
+    }
+
+    @Test
     public void savedCacheLoadsBackWithItsItemsAndStates() throws Exception {
         String uri = download("/a.ogg");
         cache.setProgress(uri, 42);
