@@ -295,11 +295,18 @@ public class AudioCacheService extends Service implements CacheController {
         // The map stays reachable through the static cacheMaps that startSaver fills.
         saveCurrentIfChanged();
 
-        // Detaching the listeners keeps the map, which is still held in cacheMaps, from calling
+        // Detaching the listeners keeps the maps, which are still held in cacheMaps, from calling
         // back into this destroyed instance.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.cacheListener = null;
+        }
+
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.cacheListener = null;
+            }
         }
 
         cacheMap = null;
@@ -1028,9 +1035,8 @@ public boolean queueDownload(String key) {
                         String msg = intent.getStringExtra("com.cynelia.fartsoundsprank.extra.ERROR_MESSAGE");
 
                         if (msg != null && msg.length() > 0) {
-                            // The one-argument overload sends the message in the FILE extra and
-                            // leaves out the key.
-                            sendErrorMessage(msg);
+                            // The key goes in the FILE extra, the message in ERROR_MESSAGE.
+                            sendErrorMessage(key, msg);
                         } else {
                             sendError();
                         }
