@@ -20,8 +20,8 @@ final class Audio545598$15 implements ResultCallbacks.LoadListener {
 
 	// Keeps the text reported with the codes -3 and -1.
 	@Override
-	public final void onError(String badHtml, int extractFlags) {
-		if (extractFlags != -3 && extractFlags != -1) {
+	public final void onError(String badHtml, int code) {
+		if (code != -3 && code != -1) {
 			return;
 		}
 

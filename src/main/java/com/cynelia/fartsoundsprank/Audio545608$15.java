@@ -1,26 +1,26 @@
 package com.cynelia.fartsoundsprank;
 
 final class Audio545608$15 implements ResultCallbacks.LoadListener {
-    final Audio545608 this$0;
-    final AudioItem val$item;
+    final Audio545608 owner;
+    final AudioItem item;
 
-    Audio545608$15(Audio545608 audio545608, AudioItem item) {
-        this.this$0 = audio545608;
-        this.val$item = item;
+    Audio545608$15(Audio545608 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata result) {
         // The captured item is passed along so the result is matched to the track whose lookup
         // started it.
-        this.this$0.onTrackLookupResult(this.val$item, result);
+        this.owner.onTrackLookupResult(this.item, result);
     }
 
     @Override
     public final void onError(String error, int errorCode) {
         // Only error codes -3 and -1 store the message in lookupError. Any other code is ignored.
         if(errorCode == -3 || errorCode == -1) {
-            this.this$0.lookupError = error;
+            this.owner.lookupError = error;
         }
     }
 }

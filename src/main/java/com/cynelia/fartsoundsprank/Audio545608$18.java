@@ -3,16 +3,16 @@ package com.cynelia.fartsoundsprank;
 import android.widget.Toast;
 
 final class Audio545608$18 implements Runnable {
-    final Audio545608 this$0;
+    final Audio545608 owner;
 
-    Audio545608$18(Audio545608 audio545608) {
-        this.this$0 = audio545608;
+    Audio545608$18(Audio545608 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,32 +5,32 @@ package com.cynelia.fartsoundsprank;
  */
 final class Audio545610$15 implements ResultCallbacks.LoadListener {
 
-    final AudioItem    audioItemLocalCopy;
-    final Audio545610        activityLocalCopyToMatchInnerClassName;
+    final AudioItem    item;
+    final Audio545610        owner;
 
 
-    Audio545610$15( Audio545610 activity, AudioItem localCopy)
+    Audio545610$15( Audio545610 activity, AudioItem audioItem)
     {
-        activityLocalCopyToMatchInnerClassName = activity;
-        audioItemLocalCopy = localCopy;
+        owner = activity;
+        item = audioItem;
     }
 
 
     @Override
     public final void onLoaded(TrackMetadata loadResult)
     {
-        activityLocalCopyToMatchInnerClassName.handleLoadResult(audioItemLocalCopy, loadResult);
+        owner.handleLoadResult(item, loadResult);
     }
 
     @Override
-    public final void onError(String albumName, int errorId)
+    public final void onError(String message, int errorId)
     {
-        // Only codes -3 and -1 record the album name; any other code is ignored.
+        // Only codes -3 and -1 record the message; any other code is ignored.
         switch (errorId)
         {
         case -3:
         case -1:
-            activityLocalCopyToMatchInnerClassName.errorAlbumName = albumName;
+            owner.loadErrorMessage = message;
             break;
 
         }

@@ -6,14 +6,14 @@ package com.cynelia.fartsoundsprank;
  */
 final class Audio545610$16 implements TrackDetailsListener {
 
-    final AudioItem    audioItemLocalCopy;
-    final Audio545610        activityLocalCopyToMatchInnerClassName;
+    final AudioItem    item;
+    final Audio545610        owner;
 
 
-    Audio545610$16( Audio545610 activity, AudioItem localCopy)
+    Audio545610$16( Audio545610 activity, AudioItem audioItem)
     {
-        activityLocalCopyToMatchInnerClassName = activity;
-        audioItemLocalCopy = localCopy;
+        owner = activity;
+        item = audioItem;
     }
 
 
@@ -23,35 +23,35 @@ final class Audio545610$16 implements TrackDetailsListener {
 
         // Dialog 3 is removed and the fields are reset before new values are set, so nothing from
         // an earlier item remains.
-        activityLocalCopyToMatchInnerClassName.removeDialog(3);
-        activityLocalCopyToMatchInnerClassName.resetTrackDetails();
+        owner.removeDialog(3);
+        owner.resetTrackDetails();
 
-        activityLocalCopyToMatchInnerClassName.detailsTitle = audioItemLocalCopy.title;
+        owner.detailsTitle = item.title;
 
         // A null trackInfo gives empty strings rather than nulls.
         if (null != trackInfo)
         {
-            activityLocalCopyToMatchInnerClassName.detailsArtist = trackInfo.artist;
-            activityLocalCopyToMatchInnerClassName.detailsAlbum = trackInfo.album;
-            activityLocalCopyToMatchInnerClassName.detailsGenre = trackInfo.year;
+            owner.detailsArtist = trackInfo.artist;
+            owner.detailsAlbum = trackInfo.album;
+            owner.detailsGenre = trackInfo.year;
         }
         else
         {
-            activityLocalCopyToMatchInnerClassName.detailsArtist = "";
-            activityLocalCopyToMatchInnerClassName.detailsAlbum = "";
-            activityLocalCopyToMatchInnerClassName.detailsGenre = "";
+            owner.detailsArtist = "";
+            owner.detailsAlbum = "";
+            owner.detailsGenre = "";
         }
 
-        activityLocalCopyToMatchInnerClassName.detailsComment = "";
-        activityLocalCopyToMatchInnerClassName.detailsDescription = audioItemLocalCopy.description;
+        owner.detailsComment = "";
+        owner.detailsDescription = item.description;
 
-        activityLocalCopyToMatchInnerClassName.applyTrackDetails();
+        owner.applyTrackDetails();
 
         // Set before refreshControls and showDialog(2) run.
-        activityLocalCopyToMatchInnerClassName.detailsRequested = true;
+        owner.detailsRequested = true;
 
-        activityLocalCopyToMatchInnerClassName.refreshControls();
-        activityLocalCopyToMatchInnerClassName.showDialog(2);
+        owner.refreshControls();
+        owner.showDialog(2);
 
     }
 

@@ -6,14 +6,14 @@ package com.cynelia.fartsoundsprank;
  */
 final class Audio545610$17 implements Runnable {
 
-    final AudioItem    audioItemLocalCopy;
-    final Audio545610        activityLocalCopyToMatchInnerClassName;
+    final AudioItem    item;
+    final Audio545610        owner;
 
 
-    Audio545610$17( Audio545610 activity, AudioItem localCopy)
+    Audio545610$17( Audio545610 activity, AudioItem audioItem)
     {
-        activityLocalCopyToMatchInnerClassName = activity;
-        audioItemLocalCopy = localCopy;
+        owner = activity;
+        item = audioItem;
     }
 
 
@@ -21,22 +21,22 @@ final class Audio545610$17 implements Runnable {
     public final void run()
     {
 
-        activityLocalCopyToMatchInnerClassName.removeDialog(3);
-        activityLocalCopyToMatchInnerClassName.resetTrackDetails();
-        activityLocalCopyToMatchInnerClassName.refreshControls();
-        activityLocalCopyToMatchInnerClassName.detailsTitle = audioItemLocalCopy.title;
+        owner.removeDialog(3);
+        owner.resetTrackDetails();
+        owner.refreshControls();
+        owner.detailsTitle = item.title;
 
-        activityLocalCopyToMatchInnerClassName.detailsArtist = "";
-        activityLocalCopyToMatchInnerClassName.detailsAlbum = "";
-        activityLocalCopyToMatchInnerClassName.detailsGenre = "";
+        owner.detailsArtist = "";
+        owner.detailsAlbum = "";
+        owner.detailsGenre = "";
 
-        activityLocalCopyToMatchInnerClassName.detailsComment = "";
-        activityLocalCopyToMatchInnerClassName.detailsDescription = audioItemLocalCopy.description;
+        owner.detailsComment = "";
+        owner.detailsDescription = item.description;
 
-        activityLocalCopyToMatchInnerClassName.applyTrackDetails();
+        owner.applyTrackDetails();
 
-        activityLocalCopyToMatchInnerClassName.detailsRequested = true;
+        owner.detailsRequested = true;
 
-        activityLocalCopyToMatchInnerClassName.showDialog(2);
+        owner.showDialog(2);
     }
 }

@@ -9,12 +9,12 @@ final class Audio545610$18 implements Runnable {
 
 
 
-    final Audio545610        activityLocalCopyToMatchInnerClassName;
+    final Audio545610        owner;
 
 
     Audio545610$18( Audio545610 activity)
     {
-        activityLocalCopyToMatchInnerClassName = activity;
+        owner = activity;
     }
 
 
@@ -22,7 +22,7 @@ final class Audio545610$18 implements Runnable {
     public final void run()
     {
 
-        activityLocalCopyToMatchInnerClassName.removeDialog(3);
-        Toast.makeText(activityLocalCopyToMatchInnerClassName,  R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner,  R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

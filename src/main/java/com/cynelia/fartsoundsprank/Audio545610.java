@@ -5,7 +5,7 @@ package com.cynelia.fartsoundsprank;
  * TrackListActivity; its pieces Audio545610$15..$18 fill the fields below.
  */
 public class Audio545610 extends TrackListActivity {
-    String errorAlbumName;
+    String loadErrorMessage;
     String detailsTitle;
     String detailsArtist;
     String detailsAlbum;

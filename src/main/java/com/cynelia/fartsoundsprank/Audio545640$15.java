@@ -15,12 +15,12 @@ final class Audio545640$15 implements ResultCallbacks.LoadListener {
 	}
 
 	@Override
-	public final void onError ( String s, int i ) {
+	public final void onError ( String message, int code ) {
 		// Only codes -3 and -1 record the message on the owner. Every other code is ignored.
-		switch (i) {
+		switch (code) {
 		case -3:
 		case -1: {
-			owner.errorMessage = s;
+			owner.errorMessage = message;
 			break;
 		}
 		}

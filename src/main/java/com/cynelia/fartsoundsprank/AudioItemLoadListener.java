@@ -22,10 +22,10 @@ final class AudioItemLoadListener implements ResultCallbacks.LoadListener
 	}
 
 	@Override
-    public final void onError(final String badHtml, final int httpStatus)
+    public final void onError(final String badHtml, final int code)
     {
 		// Any other code is dropped, and lastBadHtml keeps its previous value.
-		if ( httpStatus != -3 && httpStatus != -1 )	//only these codes keep the returned text
+		if ( code != -3 && code != -1 )	//only these codes keep the returned text
 			return;
         // Keeps the returned text on the owner for later use.
         owner.lastBadHtml = badHtml;

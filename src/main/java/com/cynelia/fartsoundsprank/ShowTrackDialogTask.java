@@ -14,11 +14,6 @@ final class ShowTrackDialogTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Audio545604 activity;
-		final AudioItem item = this.item;
-
-		activity = this.activity;
-
 		activity.removeDialog(3);
 		Audio545604.resetTrackFields(activity);
 		Audio545604.resetTrackInfoScroll(activity);
@@ -37,8 +32,6 @@ final class ShowTrackDialogTask implements Runnable {
 		// infoReady must be true before showDialog(2).
 		activity.infoReady = true;
 		activity.showDialog(2);
-
-		return;
 	}
 
 }

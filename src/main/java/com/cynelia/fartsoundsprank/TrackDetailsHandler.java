@@ -15,11 +15,6 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 	// track info (which may be null)
 	@Override
 	public final void onTrackDetails(TrackInfo info) {
-		Audio545604 activity;
-		final AudioItem item = this.item;
-
-		activity = this.activity;
-
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		Audio545604.resetTrackFields(activity);
@@ -47,7 +42,5 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 		activity.infoReady = true;
 		Audio545604.resetTrackInfoScroll(activity);
 		activity.showDialog(2);
-
-		return;
 	}
 }

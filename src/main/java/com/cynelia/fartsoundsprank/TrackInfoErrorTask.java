@@ -14,15 +14,9 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Audio545604 activity;
-
-		activity = this.activity;
-
 		// Dialog 2 is not shown here, so only the toast is left.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-
-		return;
 	}
 
 }

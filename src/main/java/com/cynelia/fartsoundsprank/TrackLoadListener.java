@@ -12,31 +12,19 @@ final class TrackLoadListener implements ResultCallbacks.LoadListener {
 	// Called by the UrlLoadTask
 	@Override
 	public final void onLoaded(TrackMetadata result) {
-		final AudioItem item;
-
-		item = this.item;
-
 		// The item passed in at construction is handed on together with the result.
-		Audio545604.handleLookupResult(this.activity, item, result);
-
-		return;
+		Audio545604.handleLookupResult(this.activity, this.item, result);
 	}
 
 	// Called by the UrlLoadTask; only result codes -3 and -1 keep the message
 	// as the activity's last error
 	@Override
 	public final void onError(String message, int resultCode) {
-		final Audio545604 activity;
-
-		activity = this.activity;
-
 		// Other result codes are dropped and leave the previous lastError in place.
 		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}
 
 		activity.lastError = message;
-
-		return;
 	}
 }
