@@ -206,9 +206,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio545598.this.currentTimeView != null) {
-                    // Alternates VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
-                    // view's space, so the layout does not shift while blinking.
-                    Audio545598.this.currentTimeView.setVisibility(Audio545598.this.titleBlinkVisible ? 0 : 4);
+                    // Alternates VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the view's
+                    // space, so the layout does not shift while blinking.
+                    Audio545598.this.currentTimeView.setVisibility(Audio545598.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio545598.this.titleBlinkVisible = !Audio545598.this.titleBlinkVisible;
                 }
             }
@@ -864,11 +864,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         if (this.shareIconEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share sits in the toolbar rather than in
-                // the overflow.
-                item.setShowAsAction(2);
+                // Share sits in the toolbar rather than in the overflow.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -169,7 +169,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = aContext.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -234,7 +234,7 @@ public class Audio545598_PlaylistManager extends IntentService {
 
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

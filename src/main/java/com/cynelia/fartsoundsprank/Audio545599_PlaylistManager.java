@@ -108,7 +108,7 @@ public class Audio545599_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
    {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.cynelia.fartsoundsprank.Audio545599.PlaylistManager", 0);
+      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.cynelia.fartsoundsprank.Audio545599.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result;
       if ((preferences != null) && (preferences.contains("STATUS"))) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -162,7 +162,7 @@ public class Audio545599_PlaylistManager extends IntentService {
    private void setStatus(PlaylistStatus newStatus)
    {
       this.status = newStatus;
-      SharedPreferences preferences = getSharedPreferences("com.cynelia.fartsoundsprank.Audio545599.PlaylistManager", 0);
+      SharedPreferences preferences = getSharedPreferences("com.cynelia.fartsoundsprank.Audio545599.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();

@@ -202,7 +202,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				Audio545603_PlaylistManager.SHARED_PREFERENCES, 0);
+				Audio545603_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		// valueOf throws if the stored text is not a constant name. setStatus only ever writes
 		// status.name(), so renaming a PlaylistStatus constant breaks values already stored.
@@ -299,7 +299,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 
 		// The status is persisted so the static isLoading, isSaving and isExpanding can read it
 		// from other components. A value left by an earlier run stays until the next setStatus.
-		prefs = this.getSharedPreferences(Audio545603_PlaylistManager.SHARED_PREFERENCES, 0);
+		prefs = this.getSharedPreferences(Audio545603_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			editor = prefs.edit();

@@ -63,8 +63,8 @@ public class Audio545612
     /**
      * Managed dialog ids for showDialog and onCreateDialog.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups; the first three double as permission request codes
     private static final int RINGTONE_ID          =  1;

@@ -16,6 +16,6 @@ final class Audio545626$18 implements Runnable
   {
     // Only removes the dialog and shows a toast; the track info fields keep their earlier values.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

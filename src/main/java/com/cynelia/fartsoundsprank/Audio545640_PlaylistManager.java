@@ -75,7 +75,7 @@ public class Audio545640_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = UNKNOWN;
-        android.content.SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        android.content.SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // The stored string must be a PlaylistStatus name, as written by setStatus(). If nothing
         // is stored, the result is UNKNOWN.
         if(settings != null && settings.contains(KEY_STATUS)) status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, UNKNOWN.name()));
@@ -374,7 +374,7 @@ public class Audio545640_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously, so readStatus() in other components sees the new value
         // before any broadcast that follows. Mode 0 keeps the preferences private to the app.
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) { // Salva em modo Private de Preferences:

@@ -18,7 +18,7 @@ final class AudioItemDetailsListener implements TrackDetailsListener
 	@Override
 	public final void onTrackDetails(final TrackInfo info)
 	{
-		this.owner.removeDialog(3);	//waiting dialog
+		this.owner.removeDialog(Audio545612.DIALOG_GETTING_TRACK_INFO);
 		this.owner.setNoticeboardRssContent();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year to empty strings, so values from a previously
@@ -41,6 +41,6 @@ final class AudioItemDetailsListener implements TrackDetailsListener
 		this.owner.showingTrackInfo = true;
 		this.owner.updateNoticeboard();
 		// Every field is assigned before the dialog is shown, so it opens with this item's values.
-		this.owner.showDialog(2);	//item details dialog
+		this.owner.showDialog(Audio545612.DIALOG_SHOW_TRACK_INFO);
 	}
 }

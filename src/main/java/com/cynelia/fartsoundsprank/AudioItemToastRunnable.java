@@ -18,7 +18,7 @@ final class AudioItemToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);	//waiting dialog
+		this.owner.removeDialog(Audio545612.DIALOG_GETTING_TRACK_INFO);
 		// Run this on the main thread: Toast needs a thread with a Looper. The owner is used as
 		// the Context.
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -18,7 +18,7 @@ final class AudioItemTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);	//waiting dialog
+		this.owner.removeDialog(Audio545612.DIALOG_GETTING_TRACK_INFO);
 		this.owner.setNoticeboardRssContent();
 		this.owner.updateNoticeboard();
 		this.owner.trackInfoTitle = this.item.title;
@@ -32,6 +32,6 @@ final class AudioItemTrackInfoRunnable implements Runnable
 		this.owner.refreshFeedControls();
 		this.owner.showingTrackInfo = true;
 		// Shown last, after all fields are filled.
-		this.owner.showDialog(2);	//item details dialog
+		this.owner.showDialog(Audio545612.DIALOG_SHOW_TRACK_INFO);
 	}
 }

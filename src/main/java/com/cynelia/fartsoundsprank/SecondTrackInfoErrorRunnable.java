@@ -17,6 +17,6 @@ final class SecondTrackInfoErrorRunnable implements Runnable {
    public final void run()
    {
       this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
