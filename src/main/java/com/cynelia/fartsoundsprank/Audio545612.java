@@ -98,18 +98,18 @@ public class Audio545612
     String trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
 
-    int themeColor = -1;
+    int appLabelResId = -1;
     /**
-     * A holds the menu group (RINGTONE_ID, NOTIFICATION_ID or ALARM_ID), B the track position; -1
-     * in both means nothing pending.
+     * The menu group (RINGTONE_ID, NOTIFICATION_ID or ALARM_ID) and the track position of a pending
+     * request; -1 in both means nothing pending.
      */
-    private int pendingPermissionRequestA = -1, pendingPermissionRequestB = -1;
+    private int pendingTrackType = -1, pendingTrackIndex = -1;
 
     private LocalBroadcastManager localBroadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheController playlistLoader;
+    private CacheController cacheController;
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -243,7 +243,7 @@ public class Audio545612
         public final void onServiceDisconnected(ComponentName classname)
         {
             cacheBound = false;
-            playlistLoader = null;
+            cacheController = null;
         }
     };
 
@@ -389,8 +389,8 @@ public class Audio545612
      */
     private final void requestSaveToStorage(int soundType, int trackIndex)
     {
-        pendingPermissionRequestA = soundType;
-        pendingPermissionRequestB = trackIndex;
+        pendingTrackType = soundType;
+        pendingTrackIndex = trackIndex;
 
         int permissionStatus = ContextCompat.checkSelfPermission(Audio545612.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED)
@@ -408,21 +408,21 @@ public class Audio545612
                                 // The request code is the context-menu group (RINGTONE_ID,
                                 // NOTIFICATION_ID or ALARM_ID). onRequestPermissionsResult
                                 // switches on it.
-                                ActivityCompat.requestPermissions(Audio545612.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequestA);
+                                ActivityCompat.requestPermissions(Audio545612.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingTrackType);
                                 break;
                             }
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
-                                pendingPermissionRequestA = -1;
-                                pendingPermissionRequestB = -1;
+                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default:
                             {
-                                pendingPermissionRequestA = -1;
-                                pendingPermissionRequestB = -1;
+                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -433,8 +433,8 @@ public class Audio545612
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
-                        pendingPermissionRequestA = -1;
-                        pendingPermissionRequestB = -1;
+                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -476,8 +476,8 @@ public class Audio545612
                 }
             }
 
-            pendingPermissionRequestA = -1;
-            pendingPermissionRequestB = -1;
+            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -549,10 +549,10 @@ public class Audio545612
 
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections
                     // for every track.
-                    setNoticeboardRssContent();
+                    resetTrackFields();
                     trackInfoDescription = item.description;
 
-                    updateNoticeboard();
+                    resetTrackInfoScroll();
 
                     showingTrackInfo = true;
 
@@ -567,7 +567,7 @@ public class Audio545612
     /**
      * Blanks the details that dialog 2 shows only when a track has them.
      */
-    void setNoticeboardRssContent()
+    void resetTrackFields()
     {
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -577,7 +577,7 @@ public class Audio545612
     /**
      * Dialog 2 opens scrolled to the top for a newly shown track.
      */
-    void updateNoticeboard()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -626,7 +626,7 @@ public class Audio545612
      * matching playlist, the current track is carried over first. If the service's playlist does
      * not match at all, it returns and leaves the service untouched.
      */
-    private void setRepeatModeInternal(Playlist playlistToUpdate)
+    private void setPlaylistOnService(Playlist playlistToUpdate)
     {
         if((audioService != null) && (playlistToUpdate != null))
         {
@@ -701,9 +701,9 @@ public class Audio545612
     /**
      * True only for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isDifferentFromLastBad(String html)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return (html != null) && (! html.equals(lastBadHtml));
+        return (url != null) && (! url.equals(lastBadHtml));
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -766,8 +766,8 @@ public class Audio545612
 
     private void requestSettingsPermission(int soundType, int trackIndex)
     {
-        pendingPermissionRequestA = soundType;
-        pendingPermissionRequestB = trackIndex;
+        pendingTrackType = soundType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
@@ -790,15 +790,15 @@ public class Audio545612
 
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
-                        pendingPermissionRequestA = -1;
-                        pendingPermissionRequestB = -1;
+                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
 
                     default:
                     {
-                        pendingPermissionRequestA = -1;
-                        pendingPermissionRequestB = -1;
+                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -809,8 +809,8 @@ public class Audio545612
         {
             public final void onCancel(DialogInterface dialog)
             {
-                pendingPermissionRequestA = -1;
-                pendingPermissionRequestB = -1;
+                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -840,10 +840,10 @@ public class Audio545612
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isNotGsmPhone() && (soundType == RingtoneManager.TYPE_RINGTONE))
+                    else if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE))
                     {
-                        // A ringtone is refused when isNotGsmPhone returns false; notification and
-                        // alarm sounds are not affected.
+                        // A ringtone is refused when hasPhoneService returns false; notification
+                        // and alarm sounds are not affected.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
@@ -875,12 +875,12 @@ public class Audio545612
      * Returns false only when a TelephonyManager exists and reports PHONE_TYPE_NONE. If the
      * service is unavailable, the result is true.
      */
-    private boolean isNotGsmPhone()
+    private boolean hasPhoneService()
     {
-        boolean notGsm = true;
+        boolean hasPhone = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if((tm != null) && (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) notGsm = false;
-        return notGsm;
+        if((tm != null) && (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) hasPhone = false;
+        return hasPhone;
     }
 
     private String soundTypeName(int soundType)
@@ -1109,15 +1109,15 @@ public class Audio545612
             {
                 // Continues to the storage step only if a request is still pending. Both values
                 // are -1 after a cancel or a finished request.
-                if ((pendingPermissionRequestA != -1) && (pendingPermissionRequestB != -1))
+                if ((pendingTrackType != -1) && (pendingTrackIndex != -1))
                 {
-                    requestSaveToStorage(pendingPermissionRequestA, pendingPermissionRequestB);
+                    requestSaveToStorage(pendingTrackType, pendingTrackIndex);
                 }
             }
             else
             {
-                pendingPermissionRequestA = -1;
-                pendingPermissionRequestB = -1;
+                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1135,7 +1135,7 @@ public class Audio545612
                 // way.
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionRequestB, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1144,7 +1144,7 @@ public class Audio545612
             {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionRequestB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1153,7 +1153,7 @@ public class Audio545612
             {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionRequestB, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1166,8 +1166,8 @@ public class Audio545612
         }
 
         // Cleared for every request code, including ones handed to the superclass.
-        pendingPermissionRequestA = -1;
-        pendingPermissionRequestB = -1;
+        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1386,7 +1386,7 @@ public class Audio545612
                             // Setting a sound needs two grants in order. The first is system
                             // write-settings (Android M and later), then storage. The tapped track
                             // is item id = position, and it travels through both steps in
-                            // pendingPermissionRequestB.
+                            // pendingTrackIndex.
                             requestSaveToStorage(RINGTONE_ID, itemId);
                         }
                         else
@@ -1446,7 +1446,7 @@ public class Audio545612
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1751,18 +1751,18 @@ public class Audio545612
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getLabelResId(this);
+        if (appLabelResId == -1) appLabelResId = AppInfo.getLabelResId(this);
 
-        boolean hasSavedInstance = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means a track-info fetch was cut off by recreation.
-            // hasSavedInstance then sets the playlist age limit to 0 below.
+            // gettingTrackInfo then sets the playlist age limit to 0 below.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            hasSavedInstance = (pendingTrackItem != null);
+            gettingTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1807,7 +1807,7 @@ public class Audio545612
                 // Restored track-info state passes 0 as the age limit. Otherwise the limit is one
                 // day: 24 * 60 * 60 * 1000 = 86,400,000 ms. That is worked out in int, which stays
                 // under 2,147,483,647, and is then widened to long.
-                long maxAge = (showingTrackInfo || hasSavedInstance) ? 0 : 24 * 60 * 60 * 1000;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             }
             else
@@ -2108,7 +2108,7 @@ public class Audio545612
                 // Falls back to the app name so the share text is never empty.
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2174,7 +2174,7 @@ public class Audio545612
         {
             case DIALOG_SHOW_TRACK_INFO:
             {
-                refreshFeedControls();
+                updateTrackDisplay();
                 break;
             }
 
@@ -2299,7 +2299,7 @@ public class Audio545612
      * Writes the stored track-info fields into dialog 2's view; nothing happens until the dialog
      * has been built and showingTrackInfo is set.
      */
-    void refreshFeedControls()
+    void updateTrackDisplay()
     {
         // Each section below is hidden when its text is null or empty, and shown with its
         // heading and rule otherwise.
@@ -2783,9 +2783,9 @@ public class Audio545612
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
-                    for (int item = 0; (item < count) && ! isCancelled(); item++)
+                    for (int i = 0; (i < count) && ! isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(item);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null)
                         {
                             String fromUri = track.uri;
@@ -2878,9 +2878,9 @@ public class Audio545612
                 else
                 {
                     int count = activity.playlist.size();
-                    for (int item = 0; (item < count) && ! isCancelled(); item++)
+                    for (int i = 0; (i < count) && ! isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(item);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null)
                         {
                             String fromUri = track.uri;
@@ -2983,9 +2983,9 @@ public class Audio545612
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only where isNotGsmPhone is true, the same test
+            // The ringtone entry is offered only where hasPhoneService is true, the same test
             // setAsSound uses to refuse ringtones.
-            if (ringtoneMenuEnabled && isNotGsmPhone())
+            if (ringtoneMenuEnabled && hasPhoneService())
             {
                 // Group id picks the action; item id is the list position that
                 // onContextItemSelected reads back as itemId.
@@ -3051,7 +3051,7 @@ public class Audio545612
                     // file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setRepeatModeInternal(playlist);
+                    setPlaylistOnService(playlist);
                     refreshPlaylistAdapter();
                     // Saving right after a load writes the re-applied modes back to the file.
                     savePlaylist();
@@ -3087,7 +3087,7 @@ public class Audio545612
                             playlist = tempPlaylist;
                             playlist.repeatMode = repeatMode;
                             playlist.shuffleMode = shuffleMode;
-                            setRepeatModeInternal(playlist);
+                            setPlaylistOnService(playlist);
                             refreshPlaylistAdapter();
 
                             if (changePlaylist)

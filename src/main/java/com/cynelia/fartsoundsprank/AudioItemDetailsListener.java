@@ -19,7 +19,7 @@ final class AudioItemDetailsListener implements TrackDetailsListener
 	public final void onTrackDetails(final TrackInfo info)
 	{
 		this.owner.removeDialog(Audio545612.DIALOG_GETTING_TRACK_INFO);
-		this.owner.setNoticeboardRssContent();
+		this.owner.resetTrackFields();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year to empty strings, so values from a previously
 		// shown item do not carry over.
@@ -37,9 +37,9 @@ final class AudioItemDetailsListener implements TrackDetailsListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshFeedControls();
+		this.owner.updateTrackDisplay();
 		this.owner.showingTrackInfo = true;
-		this.owner.updateNoticeboard();
+		this.owner.resetTrackInfoScroll();
 		// Every field is assigned before the dialog is shown, so it opens with this item's values.
 		this.owner.showDialog(Audio545612.DIALOG_SHOW_TRACK_INFO);
 	}

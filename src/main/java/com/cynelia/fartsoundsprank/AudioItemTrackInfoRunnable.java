@@ -19,8 +19,8 @@ final class AudioItemTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(Audio545612.DIALOG_GETTING_TRACK_INFO);
-		this.owner.setNoticeboardRssContent();
-		this.owner.updateNoticeboard();
+		this.owner.resetTrackFields();
+		this.owner.resetTrackInfoScroll();
 		this.owner.trackInfoTitle = this.item.title;
 		// No track info is available here, so these are blanked to keep earlier values from
 		// showing.
@@ -29,7 +29,7 @@ final class AudioItemTrackInfoRunnable implements Runnable
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshFeedControls();
+		this.owner.updateTrackDisplay();
 		this.owner.showingTrackInfo = true;
 		// Shown last, after all fields are filled.
 		this.owner.showDialog(Audio545612.DIALOG_SHOW_TRACK_INFO);
