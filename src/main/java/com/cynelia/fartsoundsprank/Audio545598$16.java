@@ -36,7 +36,7 @@ final class Audio545598$16 implements TrackDetailsListener {
 		owner.updateTrackDisplay();
 		owner.showingTrackInfo = true;
 
-		owner.notifyTrackChanged();
+		owner.resetTrackInfoScroll();
 
 		owner.showDialog(2);
 	}

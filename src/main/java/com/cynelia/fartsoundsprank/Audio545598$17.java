@@ -18,7 +18,7 @@ final class Audio545598$17 implements Runnable {
 
 			// The fields are reset first so the values set below are not cleared.
 			owner.resetTrackFields();
-			owner.notifyTrackChanged();
+			owner.resetTrackInfoScroll();
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

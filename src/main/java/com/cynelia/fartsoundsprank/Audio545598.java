@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio545598 extends AndromoActivity implements View.OnClickListener, TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener {
     private AudioService audioService;
     private int rotation;
-    int themeColorIndex;
+    int appLabelResId;
     private Playlist playlist;
     private PlayerType playerType;
     private boolean exiting;
@@ -119,7 +119,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
      * so bind and unbind always use the same objects.
      */
     public Audio545598() {
-        this.themeColorIndex = -1;
+        this.appLabelResId = -1;
         this.pendingTrackType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -409,8 +409,8 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -821,7 +821,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int albumArtUrlPosition) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         // -1 means no swatch colour, so the previous toolbar colour stays.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
@@ -933,18 +933,18 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, trackTitle);
                 }
-                final AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                final AudioItem audioItem = this.audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (description.length() > 0) description += " ";
-                    description += item2.uri;
+                    description += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                final AudioItem item2 = playlist.getCurrentItem();
-                description = this.buildTrackDescription(item2);
+                final AudioItem audioItem = playlist.getCurrentItem();
+                description = this.buildTrackDescription(audioItem);
             }
             // Last fallback when nothing else produced text: the app's label inside the
             // "listening to" string.
-            if (description.length() == 0) description = this.getString(R.string.listening_to, AppInfo.getLabel(this, themeColorIndex));
+            if (description.length() == 0) description = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1053,10 +1053,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         // and reads pendingItem.
         if (groupId == 6) {  // track details
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    pendingItem = item2;
+                final AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1064,7 +1064,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = null;
-        String url;
+        String shareText;
         switch (groupId) {
             case 1: // set as ringtone
                 if (this.ringtoneAllowed) {
@@ -1101,14 +1101,14 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             case 4: // share
                 if (this.shareAllowed) {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            url = buildTrackDescription(item2);
-                            if (url.length() == 0)
-                                url = this.getString(R.string.listening_to, AppInfo.getLabel(this, themeColorIndex));
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            shareText = buildTrackDescription(audioItem);
+                            if (shareText.length() == 0)
+                                shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, url);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1123,16 +1123,16 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
             case 11: // download, then play when done
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one shared
                         // PendingIntent, and two downloads started back to back could play the
                         // wrong track.
                         final int requestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.cynelia.fartsoundsprank.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cynelia.fartsoundsprank.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.cynelia.fartsoundsprank.extra.PLAYER_TYPE", 1);
@@ -1156,10 +1156,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the same request, with the autoplay PendingIntent, is sent as
                         // a start intent.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, autoplayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY", true);
                             intent.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1173,13 +1173,13 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
             case 12: // download in advance
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1190,9 +1190,9 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             case 13: // cancel download
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1277,14 +1277,14 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
 
             case 19: // delete cached file
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1682,7 +1682,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    notifyTrackChanged();
+                    resetTrackInfoScroll();
                     Audio545598.this.showingTrackInfo = true;
                     Audio545598.this.showDialog(2);
                     isDifferentFromLastBad(item.uri);
@@ -1691,7 +1691,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void notifyTrackChanged() {
+    void resetTrackInfoScroll() {
         // A new info dialog always opens scrolled to the top.
         trackInfoScrollY = 0;
     }
