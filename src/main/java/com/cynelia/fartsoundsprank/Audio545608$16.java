@@ -15,17 +15,17 @@ final class Audio545608$16 implements TrackDetailsListener {
         this.owner.removeDialog(3);
         this.owner.resetTrackDetails();
         this.owner.detailsTitle = this.item.title;
-        // A null trackInfo clears artist, album and genre, so no values from an earlier track
+        // A null trackInfo clears artist, album and year, so no values from an earlier track
         // remain.
         if(trackInfo != null) {
             this.owner.detailsArtist = trackInfo.artist;
             this.owner.detailsAlbum = trackInfo.album;
-            this.owner.detailsGenre = trackInfo.year;
+            this.owner.detailsYear = trackInfo.year;
         }
         else {
             this.owner.detailsArtist = "";
             this.owner.detailsAlbum = "";
-            this.owner.detailsGenre = "";
+            this.owner.detailsYear = "";
         }
         // The comment is always cleared. Title and description always come from the item, never
         // from trackInfo.

@@ -20,7 +20,7 @@ final class Audio545608$17 implements Runnable {
         this.owner.detailsTitle = this.item.title;
         this.owner.detailsArtist = "";
         this.owner.detailsAlbum = "";
-        this.owner.detailsGenre = "";
+        this.owner.detailsYear = "";
         this.owner.detailsComment = "";
         this.owner.detailsDescription = this.item.description;
         this.owner.updateTrackDetails();

@@ -75,7 +75,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 	String detailsTitle;
 	String detailsAlbum;
 	String detailsArtist;
-	String detailsGenre;
+	String detailsYear;
 	String detailsComment;
 	String detailsDescription;
 	AudioItem pendingItem;
@@ -115,8 +115,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int mask1 = -536870913;
-	private int mask2 = -536870913;
+	private int pendingProgress = -536870913;
+	private int pendingDuration = -536870913;
 
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -173,21 +173,21 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
-				Playlist ap = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service holds no playlist, it takes this activity's list. If it holds the
 				// same list, the service's instance is adopted so the rows reflect its current
 				// index and state. A different list is left playing untouched.
-				if (ap == null || ap.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(ap)) {
-					playlist = ap;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(ap);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -339,7 +339,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			detailsTitle = savedInstanceState.getString("TrackInfoTitle");
 			detailsAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			detailsArtist = savedInstanceState.getString("TrackInfoArtist");
-			detailsGenre = savedInstanceState.getString("TrackInfoYear");
+			detailsYear = savedInstanceState.getString("TrackInfoYear");
 			detailsComment = savedInstanceState.getString("TrackInfoShoutcast");
 			detailsDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -446,8 +446,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.repeat_mode);
 		if (item != null) {
-			SubMenu menuR = item.getSubMenu();
-			if (menuR != null) {
+			SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeat = getRepeatMode();
 				int checkId = R.id.repeat_mode_off;
 				switch (repeat) {
@@ -463,7 +463,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem menuItem = menuR.findItem(checkId);
+				MenuItem menuItem = subMenu.findItem(checkId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -637,7 +637,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoTitle", detailsTitle);
 		outState.putString("TrackInfoAlbum", detailsAlbum);
 		outState.putString("TrackInfoArtist", detailsArtist);
-		outState.putString("TrackInfoYear", detailsGenre);
+		outState.putString("TrackInfoYear", detailsYear);
 		outState.putString("TrackInfoShoutcast", detailsComment);
 		outState.putString("TrackInfoDescription", detailsDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
@@ -711,7 +711,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			headingView = (View) trackInfoView.findViewById(R.id.year_heading);
 			lineView = (View) trackInfoView.findViewById(R.id.year_line);
 			valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (detailsGenre != null && detailsGenre.length() > 0) {
+			if (detailsYear != null && detailsYear.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
 				}
@@ -719,7 +719,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					lineView.setVisibility(View.VISIBLE);
 				}
 				if (valueView != null) {
-					valueView.setText(detailsGenre);
+					valueView.setText(detailsYear);
 					valueView.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -836,17 +836,17 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 						AssetFileDescriptor afd = null;
 						AssetManager am = getAssets();
 						try {
-							String a = item.uri;
-							String b = playlist.folder;
+							String uri = item.uri;
+							String assetPath = playlist.folder;
 							// The asset path is folder + "/" + uri; for example, folder "sounds"
 							// and uri "a.wav" give "sounds/a.wav". An empty or null folder uses
 							// the uri alone.
-							if (b == null || "".equals(b)) {
-								b = a;
+							if (assetPath == null || "".equals(assetPath)) {
+								assetPath = uri;
 							} else {
-								b = b + "/" + a;
+								assetPath = assetPath + "/" + uri;
 							}
-							afd = am.openFd(b);
+							afd = am.openFd(assetPath);
 							task.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException x) {
 							x.printStackTrace();
@@ -1221,23 +1221,23 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 	// Hands the new playlist to the service, keeping the service's current track selected.
 	private void attachPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist ap = audioService.getPlaylist();
-			if (ap != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
 				// When the service's list already equals the activity's current list, the index
 				// remapping is skipped. Otherwise the new list is attached only if it is the same
 				// list as the service's, and the method returns without touching the service if it
 				// is not.
-				if (! ap.contentEquals((Object) playlist)) {
-					if (! ap.isSameAs(newPlaylist)) {
+				if (! servicePlaylist.contentEquals((Object) playlist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = ap.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index can point at a different item than the one it is
 					// actually playing. In that case the playing item is looked up in the new
 					// list, first as an item and then by its uri. If nothing matches, the index
 					// becomes -1.
-					if (index == -1 || ! AudioItem.areSameTrack(ap.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1418,10 +1418,10 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				boolean download = StorageChecker.isDownloadAllowed();
 				int count = activity.playlist.size();
 				AudioItem playingTrack = null;
-				boolean isPlaying = false;
+				boolean isOwnPlaylist = false;
 				if (activity.audioService != null) {
-					isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					if (isPlaying) {
+					isOwnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					if (isOwnPlaylist) {
 						playingTrack = activity.audioService.getCurrentItem();
 					} else {
 						// For another list, an empty item is used as the playing track so that no
@@ -1466,14 +1466,14 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 											activity.cacheService.queueDownload(item.uri);
 										}
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! isPlaying || ! match)) {
+								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! isOwnPlaylist || ! match)) {
 									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
 							// The row that is really playing gets STREAMING, PLAYING or PAUSED to
 							// match the service.
-							if (isPlaying && match) {
+							if (isOwnPlaylist && match) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
@@ -1895,23 +1895,23 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlist != null && audioService != null) {
-			boolean given = false;
+			boolean isSamePlaylist = false;
 
 			if (autoPlayTrack >= 0) {
-				Playlist ap = audioService.getPlaylist();
-				given = playlist.isSameAs(ap);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				isSamePlaylist = playlist.isSameAs(servicePlaylist);
 				// Operator precedence makes this "stopped, or (paused and playing some other
 				// list)". If the service is paused on this same list, it is left paused rather
 				// than restarted.
-				if (audioService.isStopped() || audioService.isPaused() && ! given) {
+				if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
 					// Start playback
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playOnConnect) {
-				Playlist ap = audioService.getPlaylist();
-				given = playlist.isSameAs(ap);
-				if (audioService.isStopped() || audioService.isPaused() && ! given) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
 					// Start playback
 					playTrack(0);
 				}
@@ -1983,7 +1983,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 	void resetTrackDetails() {
 		detailsArtist = "";
 		detailsAlbum = "";
-		detailsGenre = "";
+		detailsYear = "";
 	}
 
 	void prepareTrackDetailsDialog() {
@@ -2083,10 +2083,10 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		if (groupId == MENU_ITEM_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null) {
-					item1.type.isLiveStream();
-					pendingItem = item1;
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -2132,9 +2132,9 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				}
 				String message = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null) {
-						message = describeTrack(item1);
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
+						message = describeTrack(audioItem);
 						if (message.length() == 0) {
 							String itemName = AppInfo.getLabel(this, fallbackId);
 							message = getString(R.string.listening_to, itemName);
@@ -2158,11 +2158,11 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						final int cacheServiceRequestCode = IdGenerator.nextId();
 						final Playlist playlistRef = playlist;
-						final String title = item1.title;
+						final String title = audioItem.title;
 						Intent serviceIntent = new Intent(
 								"com.cynelia.fartsoundsprank.audio.action.PLAY",
 								null,
@@ -2194,10 +2194,10 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 						// When the cache service is not bound, the download is requested through
 						// an intent instead of a direct call.
 						if (cacheService != null) {
-							cacheService.download(item1.uri, false, true, serviceIntentRef);
+							cacheService.download(audioItem.uri, false, true, serviceIntentRef);
 						} else {
 							Intent i = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item1.uri);
+							i.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY", true);
 							i.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY_INTENT", serviceIntentRef);
 							startService(i);
@@ -2210,13 +2210,13 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent i = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item1.uri);
+							i.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.cynelia.fartsoundsprank.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -2226,9 +2226,9 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_CANCEL_DOWNLOAD: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2242,11 +2242,11 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_PAUSE: {
 				if (audioService != null && playlist != null) {
-					Playlist ap = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause, stop and reset act only when this list is the service's and the
 					// chosen row is its current track.
-					boolean isPlaying = playlist.isSameAs(ap) && playlist.isCurrentIndex(id);
-					if (isPlaying) {
+					boolean selectedTrackIsCurrent = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id);
+					if (selectedTrackIsCurrent) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2256,9 +2256,9 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_STOP: {
 				if (audioService != null && playlist != null) {
-					Playlist ap = audioService.getPlaylist();
-					boolean isPlaying = playlist.isSameAs(ap) && playlist.isCurrentIndex(id);
-					if (isPlaying) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean selectedTrackIsCurrent = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id);
+					if (selectedTrackIsCurrent) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2269,9 +2269,9 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_RESET: {
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					Playlist ap = audioService.getPlaylist();
-					boolean isPlaying = playlist.isSameAs(ap) && playlist.isCurrentIndex(id);
-					if (isPlaying) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean selectedTrackIsCurrent = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id);
+					if (selectedTrackIsCurrent) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						audioService.clearCurrentTrack();
@@ -2295,13 +2295,13 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_ITEM_DELETE: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent i = new Intent("com.cynelia.fartsoundsprank.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", item1.uri);
+							i.putExtra("com.cynelia.fartsoundsprank.extra.FROM_URI", audioItem.uri);
 							startService(i);
 						}
 					}
