@@ -12,7 +12,7 @@ public class Audio545604 extends TrackListActivity {
     String infoAlbum;
     String infoYear;
     String infoComment;
-    String infoPath;
+    String infoDescription;
     boolean infoReady;
 
     public Audio545604() {
@@ -21,7 +21,7 @@ public class Audio545604 extends TrackListActivity {
     }
 
     static void applyTrackInfo(Audio545604 activity) {
-        activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
+        activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription);
     }
 
     @Override

@@ -33,13 +33,13 @@ final class Audio545610$16 implements TrackDetailsListener {
         {
             owner.detailsArtist = trackInfo.artist;
             owner.detailsAlbum = trackInfo.album;
-            owner.detailsGenre = trackInfo.year;
+            owner.detailsYear = trackInfo.year;
         }
         else
         {
             owner.detailsArtist = "";
             owner.detailsAlbum = "";
-            owner.detailsGenre = "";
+            owner.detailsYear = "";
         }
 
         owner.detailsComment = "";
@@ -47,10 +47,10 @@ final class Audio545610$16 implements TrackDetailsListener {
 
         owner.applyTrackDetails();
 
-        // Set before refreshControls and showDialog(2) run.
-        owner.detailsRequested = true;
+        // Set before resetTrackInfoScroll and showDialog(2) run.
+        owner.showingDetails = true;
 
-        owner.refreshControls();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
 
     }

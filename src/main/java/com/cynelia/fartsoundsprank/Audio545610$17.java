@@ -1,8 +1,8 @@
 package com.cynelia.fartsoundsprank;
 
 /**
- * Fills the details from the captured item alone, with artist, album and genre blank. Unlike the
- * track-info path, refreshControls runs before the fields are set.
+ * Fills the details from the captured item alone, with artist, album and year blank. Unlike the
+ * track-info path, resetTrackInfoScroll runs before the fields are set.
  */
 final class Audio545610$17 implements Runnable {
 
@@ -23,19 +23,19 @@ final class Audio545610$17 implements Runnable {
 
         owner.removeDialog(3);
         owner.resetTrackDetails();
-        owner.refreshControls();
+        owner.resetTrackInfoScroll();
         owner.detailsTitle = item.title;
 
         owner.detailsArtist = "";
         owner.detailsAlbum = "";
-        owner.detailsGenre = "";
+        owner.detailsYear = "";
 
         owner.detailsComment = "";
         owner.detailsDescription = item.description;
 
         owner.applyTrackDetails();
 
-        owner.detailsRequested = true;
+        owner.showingDetails = true;
 
         owner.showDialog(2);
     }

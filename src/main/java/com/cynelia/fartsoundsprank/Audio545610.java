@@ -9,10 +9,10 @@ public class Audio545610 extends TrackListActivity {
     String detailsTitle;
     String detailsArtist;
     String detailsAlbum;
-    String detailsGenre;
+    String detailsYear;
     String detailsComment;
     String detailsDescription;
-    boolean detailsRequested;
+    boolean showingDetails;
 
     public Audio545610() {
         super("Audio545610", R.string.Audio545610_activity_title, R.layout.audio_list_row_audio545610, R.array.Audio545610_track_files,
@@ -28,10 +28,10 @@ public class Audio545610 extends TrackListActivity {
     }
 
     void applyTrackDetails() {
-        setTrackInfo(detailsTitle, detailsArtist, detailsAlbum, detailsGenre, detailsComment, detailsDescription);
+        setTrackInfo(detailsTitle, detailsArtist, detailsAlbum, detailsYear, detailsComment, detailsDescription);
     }
 
-    void refreshControls() {
+    void resetTrackInfoScroll() {
         scrollTrackInfoToTop();
     }
 

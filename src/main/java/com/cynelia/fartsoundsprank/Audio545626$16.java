@@ -17,7 +17,7 @@ final class Audio545626$16 implements TrackDetailsListener
     // The title and description always come from the item, so they show even when no details
     // arrive.
     this.activity.removeDialog(3);
-    this.activity.hideRefreshProgress();
+    this.activity.resetTrackDetails();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {

@@ -17,7 +17,7 @@ final class Audio545626$17 implements Runnable
     // Shows the item's own title and description with every detail field blank, and resets the
     // view before refreshing it.
     this.activity.removeDialog(3);
-    this.activity.hideRefreshProgress();
+    this.activity.resetTrackDetails();
     this.activity.resetTrackInfoView();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";

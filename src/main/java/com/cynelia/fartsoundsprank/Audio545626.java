@@ -23,7 +23,7 @@ public class Audio545626 extends TrackListActivity {
         showLoadResult(item, metadata);
     }
 
-    void hideRefreshProgress() {
+    void resetTrackDetails() {
         resetTrackFields(this);
     }
 

@@ -12,7 +12,7 @@ final class Audio545640$16 implements TrackDetailsListener {
 	@Override
 	public final void onTrackDetails( TrackInfo trackinfo ) {
         // Artist, album and year come from trackinfo and fall back to empty strings when it is
-        // null. The comment is always cleared, and showTrackInfo is set before dialog 2 is shown.
+        // null. The comment is always cleared, and showingTrackInfo is set before dialog 2 is shown.
         owner.removeDialog( 3 );
         Audio545640.resetTrackFields( owner );
         owner.trackTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio545640$16 implements TrackDetailsListener {
         owner.trackComment = "";
         owner.trackDescription = item.description;
         Audio545640.applyTrackInfo( owner );
-        owner.showTrackInfo = true;
+        owner.showingTrackInfo = true;
         Audio545640.resetTrackInfoScroll( owner );
         owner.showDialog( 2 );
 	}

@@ -23,7 +23,7 @@ final class Audio545640$17 implements Runnable {
         owner.trackComment = "";
         owner.trackDescription = this.item.description;
         Audio545640.applyTrackInfo( owner );
-        owner.showTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.showDialog( 2 );
 	}
 }

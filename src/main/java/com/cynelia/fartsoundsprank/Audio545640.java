@@ -12,7 +12,7 @@ public class Audio545640 extends TrackListActivity {
     String trackYear;
     String trackComment;
     String trackDescription;
-    boolean showTrackInfo;
+    boolean showingTrackInfo;
 
     public Audio545640() {
         super("Audio545640", R.string.Audio545640_activity_title, R.layout.audio_list_row_audio545640, R.array.Audio545640_track_files,

@@ -25,7 +25,7 @@ final class ShowTrackDialogTask implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
-		activity.infoPath = item.description;
+		activity.infoDescription = item.description;
 
 		Audio545604.applyTrackInfo(activity);
 

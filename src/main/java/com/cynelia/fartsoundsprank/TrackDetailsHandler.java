@@ -33,7 +33,7 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 			activity.infoYear = "";
 		}
 		activity.infoComment = "";
-		activity.infoPath = item.description;
+		activity.infoDescription = item.description;
 
 		Audio545604.applyTrackInfo(activity);
 
