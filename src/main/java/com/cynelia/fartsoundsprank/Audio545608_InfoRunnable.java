@@ -1,10 +1,10 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545608$17 implements Runnable {
+final class Audio545608_InfoRunnable implements Runnable {
     final Audio545608 owner;
     final AudioItem item;
 
-    Audio545608$17(Audio545608 owner, AudioItem item) {
+    Audio545608_InfoRunnable(Audio545608 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

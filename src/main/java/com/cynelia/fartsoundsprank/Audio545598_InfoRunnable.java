@@ -1,11 +1,11 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545598$17 implements Runnable {
+final class Audio545598_InfoRunnable implements Runnable {
 
 	final Audio545598 owner;
 	final AudioItem item;
 
-	Audio545598$17(Audio545598 owner, AudioItem item) {
+	Audio545598_InfoRunnable(Audio545598 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

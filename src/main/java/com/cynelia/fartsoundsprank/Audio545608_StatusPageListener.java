@@ -1,10 +1,10 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545608$15 implements ResultCallbacks.LoadListener {
+final class Audio545608_StatusPageListener implements ResultCallbacks.LoadListener {
     final Audio545608 owner;
     final AudioItem item;
 
-    Audio545608$15(Audio545608 owner, AudioItem item) {
+    Audio545608_StatusPageListener(Audio545608 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.cynelia.fartsoundsprank;
 
 import android.widget.Toast;
 
-final class Audio545598$18 implements Runnable {
+final class Audio545598_ErrorRunnable implements Runnable {
 
 	final Audio545598 owner;
 
-	Audio545598$18(Audio545598 owner) {
+	Audio545598_ErrorRunnable(Audio545598 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545608$16 implements TrackDetailsListener {
+final class Audio545608_DetailsListener implements TrackDetailsListener {
     final Audio545608 owner;
     final AudioItem item;
 
-    Audio545608$16(Audio545608 owner, AudioItem item) {
+    Audio545608_DetailsListener(Audio545608 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.cynelia.fartsoundsprank;
 
 import android.widget.Toast;
 
-final class Audio545608$18 implements Runnable {
+final class Audio545608_ErrorRunnable implements Runnable {
     final Audio545608 owner;
 
-    Audio545608$18(Audio545608 owner) {
+    Audio545608_ErrorRunnable(Audio545608 owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.cynelia.fartsoundsprank;
 /**
  * Routes track info for one item back to its owner.
  */
-final class Audio545598$15 implements ResultCallbacks.LoadListener {
+final class Audio545598_StatusPageListener implements ResultCallbacks.LoadListener {
 
 	final Audio545598 owner;
 	final AudioItem item;
 
-	Audio545598$15(Audio545598 owner, AudioItem item) {
+	Audio545598_StatusPageListener(Audio545598 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.cynelia.fartsoundsprank;
 
-final class Audio545598$16 implements TrackDetailsListener {
+final class Audio545598_DetailsListener implements TrackDetailsListener {
 
 	final Audio545598 owner;
 	final AudioItem item;
 
-	Audio545598$16(Audio545598 owner, AudioItem item) {
+	Audio545598_DetailsListener(Audio545598 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
