@@ -1643,10 +1643,10 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
             // A status of 0 is shown as offline and any other value as online. The five entries
             // are joined with the platform line separator, so this section holds five lines.
             trackInfoText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -2329,7 +2329,7 @@ public class Audio545598 extends AndromoActivity implements View.OnClickListener
                 // carried over. The service's index is used if it still points at the service's
                 // current item; otherwise the item is searched by identity, then by URL. An index
                 // not found in the new list leaves its current index unchanged.
-                if (!audioPlaylist.contentEquals((Object) this.playlist)) {
+                if (!audioPlaylist.contentEquals(this.playlist)) {
                     if (!audioPlaylist.isSameAs(playlist)) {
                         // Do nothing if the service holds a different playlist.
                         return;

@@ -543,12 +543,10 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}
@@ -658,8 +656,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 			if (textView != null) {
 				textView.setText(detailsTitle != null && detailsTitle.length() > 0? detailsTitle : getString(R.string.track_has_no_title));
 			}
-			View headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-			View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
 			TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (detailsArtist != null && detailsArtist.length() > 0) {
 				if (headingView != null) {
@@ -683,8 +681,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					valueView.setVisibility(View.GONE);
 				}
 			}
-			headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-			lineView = (View) trackInfoView.findViewById(R.id.album_line);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
 			valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (detailsAlbum != null && detailsAlbum.length() > 0) {
 				if (headingView != null) {
@@ -708,8 +706,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					valueView.setVisibility(View.GONE);
 				}
 			}
-			headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-			lineView = (View) trackInfoView.findViewById(R.id.year_line);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
 			valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (detailsYear != null && detailsYear.length() > 0) {
 				if (headingView != null) {
@@ -733,8 +731,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					valueView.setVisibility(View.GONE);
 				}
 			}
-			headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-			lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 			valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (detailsComment != null && detailsComment.length() > 0) {
 				if (headingView != null) {
@@ -758,8 +756,8 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 					valueView.setVisibility(View.GONE);
 				}
 			}
-			headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-			lineView = (View) trackInfoView.findViewById(R.id.description_line);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
 			valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (detailsDescription != null && detailsDescription.length() > 0) {
 				if (headingView != null) {
@@ -1228,7 +1226,7 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 				// remapping is skipped. Otherwise the new list is attached only if it is the same
 				// list as the service's, and the method returns without touching the service if it
 				// is not.
-				if (! servicePlaylist.contentEquals((Object) playlist)) {
+				if (! servicePlaylist.contentEquals(playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1517,8 +1515,6 @@ public class Audio545608 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -331,7 +331,7 @@ public class Audio545610_PlaylistManager extends IntentService
 				if ( originalPlaylist == null )
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 				else
 				{
@@ -349,7 +349,7 @@ public class Audio545610_PlaylistManager extends IntentService
 					if ( this.cancelled )
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, originalPlaylist.id);
+						this.broadcastError(null, originalPlaylist.id);
 						return;
 					}
 					else if ( originalPlaylist != null )
@@ -376,7 +376,7 @@ public class Audio545610_PlaylistManager extends IntentService
 					if ( this.playlistBuilder != null && this.playlistBuilder.isCancelled() )
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 					else if ( expandedPlaylist != null )
 					{
@@ -401,7 +401,7 @@ public class Audio545610_PlaylistManager extends IntentService
 					else
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				}
 			}

@@ -1710,8 +1710,6 @@ public class Audio545612
                     final AudioItem audioItem = (playlist != null) ? playlist.getItem(itemId) : null;
                     if (audioItem != null)
                     {
-                        boolean isStream = (audioItem.type.isLiveStream());
-
                         pendingTrackItem = audioItem;
                         // The fetch starts in onPrepareDialog, which showDialog calls with
                         // pendingTrackItem set.
@@ -2004,8 +2002,7 @@ public class Audio545612
             {
                 if(playlist != null)
                 {
-                    Playlist.RepeatMode newAllMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newAllMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -2018,8 +2015,7 @@ public class Audio545612
             {
                 if(playlist != null)
                 {
-                    Playlist.RepeatMode newAllMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newAllMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -2032,8 +2028,7 @@ public class Audio545612
             {
                 if(playlist != null)
                 {
-                    Playlist.RepeatMode newAllMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newAllMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -2044,14 +2039,12 @@ public class Audio545612
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 caught = false;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 caught = false;
                 break;
             }
@@ -2208,8 +2201,7 @@ public class Audio545612
                         }
                         else
                         {
-                            TrackMetadata metadata = TrackMetadata.empty();
-                            onLoadFinished(itemInfo, metadata);
+                            onLoadFinished(itemInfo, TrackMetadata.empty());
                         }
                     }
                     else
@@ -2578,7 +2570,7 @@ public class Audio545612
         {
             if(trackInfoView != null)
             {
-                View contentView = (View) trackInfoView.findViewById(R.id.scrollview);
+                View contentView = trackInfoView.findViewById(R.id.scrollview);
                 if(contentView != null)
                 {
                     trackInfoScrollY = contentView.getScrollY();
@@ -2919,13 +2911,6 @@ public class Audio545612
                     }
                 }
             }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
-            }
 
             // True when any record changed, so onPostExecute redraws the list only then.
             return new Boolean(updatedAny);
@@ -3165,7 +3150,7 @@ public class Audio545612
 
             if ("com.cynelia.fartsoundsprank.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.cynelia.fartsoundsprank.extra.STATE");
+                intent.getStringExtra("com.cynelia.fartsoundsprank.extra.STATE");
                 intent.getIntExtra("com.cynelia.fartsoundsprank.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
