@@ -258,9 +258,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 					this.loader.write(this, filename);
 					// An exception would be thrown on error
 
-					PlaylistStatus status1 = PlaylistStatus.SAVED;
-
-					this.setStatus(status1);
+					this.setStatus(PlaylistStatus.SAVED);
 
 					final Intent intent;
 
@@ -276,9 +274,7 @@ public class Audio545603_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					PlaylistStatus status2 = PlaylistStatus.ERROR_SAVING;
-
-					this.setStatus(status2);
+					this.setStatus(PlaylistStatus.ERROR_SAVING);
 
 					this.broadcastError(filename, null);
 				}
@@ -327,21 +323,14 @@ public class Audio545603_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status comes from the last setStatus call, so callers must set the error status
 		// before calling this method.
-		intent.putExtra(Audio545603_PlaylistManager.EXTRA_STATUS, this.status.name()); // The
-																				// last
-																				// set
-																				// status
+		intent.putExtra(Audio545603_PlaylistManager.EXTRA_STATUS, this.status.name()); // The last set status
 
 		if (filename != null) {
-			intent.putExtra(Audio545603_PlaylistManager.EXTRA_FILENAME, filename); // Load
-																			// and
-																			// save
-																			// errors
+			intent.putExtra(Audio545603_PlaylistManager.EXTRA_FILENAME, filename); // Load and save errors
 		}
 
 		if (id != null) {
-			intent.putExtra(Audio545603_PlaylistManager.EXTRA_PLAYLIST_ID, id); // Expansion
-																		// errors
+			intent.putExtra(Audio545603_PlaylistManager.EXTRA_PLAYLIST_ID, id); // Expansion errors
 		}
 
 		this.broadcastManager.sendBroadcast(intent);
@@ -423,31 +412,31 @@ public class Audio545603_PlaylistManager extends IntentService {
 					} else if (playlist == null) {
 						// Reached when the playlist is stale, missing or unreadable. EXTRA_STATUS
 						// tells these cases apart.
-						final Intent intent1;
+						final Intent broadcastIntent;
 
-						intent1 = new Intent();
+						broadcastIntent = new Intent();
 
-						intent1.setAction(Audio545603_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(Audio545603_PlaylistManager.EXTRA_STATUS, this.status.name());
-						intent1.putExtra(Audio545603_PlaylistManager.EXTRA_FILENAME, filename);
+						broadcastIntent.setAction(Audio545603_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(Audio545603_PlaylistManager.EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(Audio545603_PlaylistManager.EXTRA_FILENAME, filename);
 
-						this.broadcastManager.sendBroadcast(intent1);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
-						final Intent intent1;
+						final Intent broadcastIntent;
 
-						intent1 = new Intent();
+						broadcastIntent = new Intent();
 
-						intent1.setAction(Audio545603_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction(Audio545603_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Set a static var
 						Audio545603_PlaylistManager.currentPlaylist = playlist;
 
-						intent1.putExtra(Audio545603_PlaylistManager.EXTRA_FILENAME, filename);
-						intent1.putExtra(Audio545603_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(Audio545603_PlaylistManager.EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(Audio545603_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-						this.broadcastManager.sendBroadcast(intent1);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (Audio545603_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -545,19 +534,19 @@ public class Audio545603_PlaylistManager extends IntentService {
 						// Hand the playlist to the audio service
 						AudioService.onPlaylistExpanded(currentPlaylist);
 
-						final Intent intent1;
+						final Intent broadcastIntent;
 
-						intent1 = new Intent();
+						broadcastIntent = new Intent();
 
-						intent1.setAction(Audio545603_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction(Audio545603_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Set a static var
 						Audio545603_PlaylistManager.currentPlaylist = playlist;
 
-						intent1.putExtra(Audio545603_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(Audio545603_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-						this.broadcastManager.sendBroadcast(intent1);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 
 						// The save runs after the EXPANDED broadcast. Receivers therefore see
 						// PLAYLIST_EXPANDED first, and the stored status ends as SAVED or
