@@ -33,10 +33,6 @@ public class Audio545610 extends TrackListActivity {
         setTrackInfo(detailsTitle, detailsArtist, detailsAlbum, detailsYear, detailsComment, detailsDescription);
     }
 
-    void resetTrackInfoScroll() {
-        scrollTrackInfoToTop();
-    }
-
     @Override
     Playlist getCurrentPlaylist() {
         return Audio545610_PlaylistManager.getCurrentPlaylist();
@@ -145,10 +141,10 @@ public class Audio545610 extends TrackListActivity {
 
             owner.applyTrackDetails();
 
-            // Set before resetTrackInfoScroll and showDialog(2) run.
+            // Set before scrollTrackInfoToTop and showDialog(2) run.
             owner.showingDetails = true;
 
-            owner.resetTrackInfoScroll();
+            owner.scrollTrackInfoToTop();
             owner.showDialog(2);
 
         }
@@ -157,7 +153,7 @@ public class Audio545610 extends TrackListActivity {
 
     /**
      * Fills the details from the captured item alone, with artist, album and year blank. Unlike the
-     * track-info path, resetTrackInfoScroll runs before the fields are set.
+     * track-info path, scrollTrackInfoToTop runs before the fields are set.
      */
     private static final class InfoRunnable implements Runnable {
         final AudioItem item;
@@ -175,7 +171,7 @@ public class Audio545610 extends TrackListActivity {
 
             owner.removeDialog(3);
             owner.resetTrackDetails();
-            owner.resetTrackInfoScroll();
+            owner.scrollTrackInfoToTop();
             owner.detailsTitle = item.title;
 
             owner.detailsArtist = "";
